@@ -62,6 +62,15 @@ final class Actions {
             case "forum.php?Bindtel":
                 bindPhone(p, json);
                 break;
+            case "forum.php?ReplyAnd": {
+                Store.Post post = store.post(p.get("forum_id"));
+                Store.User user = store.user(p.get("uid"));
+                if (post != null && user != null) {
+                    store.addReply(post, user, p.get("forum_reply"), p.get("images"), p.get("voice"));
+                }
+                json.addProperty("code", post != null && user != null ? "yes" : "no");
+                break;
+            }
             default:
                 return null;
         }

@@ -3,7 +3,7 @@
  * host name in the app (stubs/hosts), over http on 127.0.0.1:80 and https on 127.0.0.1:443.
  * It routes on path and action only ("/app/forum.php?Login" is action Login whatever the host),
  * reads form-encoded POST parameters and answers JSON computed from the store. Files that the
- * store holds (seed pictures, uploads) are served back by GET under /app/upload/.
+ * store holds (seed pictures, uploaded pictures and voice) are served back by GET under /app/upload/.
  *
  * Settings (system properties): stub.seed (default stubs/seed/seed.json), stub.keystore and
  * stub.keystore.password (the https key, made at build time). Tests start it once per run with
@@ -78,8 +78,8 @@ public final class BackendServer {
     private static void handle(HttpExchange exchange, Store store, Actions actions) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.startsWith(Store.FILES)) {
-                byte[] file = store.file(path.substring(Store.FILES.length()));
+            if (path.startsWith("/app/" + Store.FILES)) {
+                byte[] file = store.file(path.substring("/app/".length()));
                 answer(exchange, file == null ? 404 : 200, "application/octet-stream", file);
                 return;
             }

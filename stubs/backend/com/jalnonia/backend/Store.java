@@ -8,19 +8,30 @@ package com.jalnonia.backend;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class Store {
 
-    /** Path under which stored files are served. */
-    static final String FILES = "/app/upload/";
+    /** Where stored files lie, relative to the /app/ path that the app builds its picture URLs on. */
+    static final String FILES = "upload/";
     /** How long a verification code holds. */
     static final long CODE_MILLIS = 10 * 60 * 1000;
 
@@ -45,9 +56,51 @@ public final class Store {
             user.addProperty("uid", uid);
             user.addProperty("uname", uname);
             user.addProperty("usex", usex);
-            user.addProperty("avatarstatusurl", "http://" + host + FILES + avatar);
+            user.addProperty("avatarstatusurl", "http://" + host + "/app/" + FILES + avatar);
             user.addProperty("review", review);
             return user;
+        }
+    }
+
+    /** A post as the posting screen makes it; pictures and voice are paths of stored files. */
+    public static final class Post {
+        public final String id;
+        public final User user;
+        public final String title;
+        public final String detail;
+        public final String catId;
+        public final String postags;
+        public final String addTime = now();
+        public final List<String> pictures;
+        public final String voice;
+        /** Newest first. */
+        public final List<Reply> replies = new ArrayList<>();
+
+        Post(String id, User user, String title, String detail, String catId, String postags,
+             List<String> pictures, String voice) {
+            this.id = id;
+            this.user = user;
+            this.title = title;
+            this.detail = detail;
+            this.catId = catId;
+            this.postags = postags;
+            this.pictures = pictures;
+            this.voice = voice;
+        }
+    }
+
+    public static final class Reply {
+        public final User user;
+        public final String text;
+        public final String time = now();
+        public final List<String> pictures;
+        public final String voice;
+
+        Reply(User user, String text, List<String> pictures, String voice) {
+            this.user = user;
+            this.text = text;
+            this.pictures = pictures;
+            this.voice = voice;
         }
     }
 
@@ -66,8 +119,12 @@ public final class Store {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> uidByPlatformAccount = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
+    private final Map<String, Post> posts = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int lastUid = 1000;
+    private int lastPostId = 0;
+    private int lastReplyId = 0;
 
     private Store(JsonObject seed, Path seedDir) {
         this.seed = seed;
@@ -79,10 +136,13 @@ public final class Store {
         return new Store(JsonParser.parseString(text).getAsJsonObject(), seedFile.toAbsolutePath().getParent());
     }
 
-    /** A stored file by its name, or null. Seed files lie beside the seed file. */
-    synchronized byte[] file(String name) throws IOException {
-        Path path = seedDir.resolve(name).normalize();
-        return path.startsWith(seedDir) && Files.isRegularFile(path) ? Files.readAllBytes(path) : null;
+    /** A stored file by its path under /app/, or null. Seed files lie beside the seed file. */
+    synchronized byte[] file(String path) throws IOException {
+        if (files.containsKey(path) || !path.startsWith(FILES)) {
+            return files.get(path);
+        }
+        Path seedFile = seedDir.resolve(path.substring(FILES.length())).normalize();
+        return seedFile.startsWith(seedDir) && Files.isRegularFile(seedFile) ? Files.readAllBytes(seedFile) : null;
     }
 
     /** Makes a code for the phone, as an SMS gateway would deliver it. */
@@ -136,5 +196,87 @@ public final class Store {
 
     synchronized void bindPlatformAccount(String type, String usid, User user) {
         uidByPlatformAccount.put(type + ":" + usid, user.uid);
+    }
+
+    /** Stores a post with its pictures (comma-joined Base64) and voice (Base64), as the posting screen sends them. */
+    public synchronized Post addPost(User user, String title, String detail, String catId, String postags,
+                                     String images, String voice) {
+        String id = String.valueOf(++lastPostId);
+        Post post = new Post(id, user, title, detail, catId, postags, savePictures("p" + id, images),
+                saveVoice("p" + id, voice));
+        posts.put(id, post);
+        return post;
+    }
+
+    public synchronized Post post(String id) {
+        return posts.get(id);
+    }
+
+    synchronized Reply addReply(Post post, User user, String text, String images, String voice) {
+        String name = "r" + ++lastReplyId;
+        Reply reply = new Reply(user, text, savePictures(name, images), saveVoice(name, voice));
+        post.replies.add(0, reply);
+        return reply;
+    }
+
+    /**
+     * The small picture beside a stored one: "upload/forum/small/NAME_s.jpg" for
+     * "upload/forum/NAME.jpg", so that the app gets the full one back by dropping "small/" and "_s".
+     */
+    public static String thumbnailOf(String picture) {
+        int slash = picture.lastIndexOf('/');
+        return picture.substring(0, slash) + "/small" + picture.substring(slash).replace(".jpg", "_s.jpg");
+    }
+
+    private List<String> savePictures(String name, String images) {
+        List<String> paths = new ArrayList<>();
+        if (images == null) {
+            return paths;
+        }
+        for (String image : images.split(",")) {
+            if (!image.trim().isEmpty()) {
+                byte[] bytes = Base64.getMimeDecoder().decode(image);
+                String path = FILES + "forum/" + name + "-" + (paths.size() + 1) + ".jpg";
+                files.put(path, bytes);
+                files.put(thumbnailOf(path), smaller(bytes));
+                paths.add(path);
+            }
+        }
+        return paths;
+    }
+
+    private String saveVoice(String name, String voice) {
+        if (voice == null || voice.trim().isEmpty()) {
+            return "";
+        }
+        String path = FILES + "voice/" + name + ".mp3";
+        files.put(path, Base64.getMimeDecoder().decode(voice));
+        return path;
+    }
+
+    /** The picture scaled to 200 pixels at most, or as it is where it can't be read. */
+    private static byte[] smaller(byte[] picture) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+            if (image == null) {
+                return picture;
+            }
+            double scale = Math.min(1, 200.0 / Math.max(image.getWidth(), image.getHeight()));
+            int width = Math.max(1, (int) (image.getWidth() * scale));
+            int height = Math.max(1, (int) (image.getHeight() * scale));
+            BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = small.createGraphics();
+            graphics.drawImage(image, 0, 0, width, height, null);
+            graphics.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(small, "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            return picture;
+        }
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 }

@@ -16,14 +16,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the tests that drive the real screens against the backend stand-in, started once per run.
+ * Base of the tests that drive the real screens against the backend stand-in, started once per run:
+ * every test shares this one Robolectric configuration (real pictures), so one sandbox holds it.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 

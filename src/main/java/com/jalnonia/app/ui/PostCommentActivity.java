@@ -92,6 +92,8 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
     private int maxImageCount = 5;
     // 所有图片的Base64编码字符串，以 "," 分割
     private String imagesData = "";
+    // 语音的Base64编码字符串
+    private String voiceData = "";
     // 保存需要发送的图片，如果不需要发送该图片，其值为null
     private ImageItem[] images;
     private boolean isPictureShow = false;
@@ -409,6 +411,7 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
                 params.put("forum_id", forumId);
                 params.put("forum_reply", forumReply);
                 params.put("images", imagesData);
+                params.put("voice", voiceData);
                 return params;
             }
         };
@@ -442,19 +445,23 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565).build();
                 // 显示在HorizontalScrollView中的图片
+                maxImageCount = 5;
                 for (int i = 0; i < images.length; i++) {
                     if (images[i] != null) {
                         String imageUrl = ImageDownloader.Scheme.FILE.wrap(images[i].path);
                         ImageLoader.getInstance().displayImage(imageUrl, imageViews.get(i), imageOptions);
                         rlImageContainer.get(i).setVisibility(View.VISIBLE);
-                        // 按最后一张已显示图片的位置计算剩余可选数量
-                        maxImageCount = 5 - (i+1);
+                        // 每张已显示的图片占用一个空位，剩余可选数量即空位数
+                        maxImageCount--;
                         LogUtil.e("maxImageCount的值：" + maxImageCount);
                     }
                 }
             } else {
                 ToastUtil.showShortToast(PostCommentActivity.this, "没有数据！");
             }
+        } else if (requestCode == RECORD_VOICE && resultCode == RESULT_OK) {
+            // 录音界面返回的语音，随评论一起发送
+            voiceData = data.getStringExtra("audio_data");
         }
     }
 

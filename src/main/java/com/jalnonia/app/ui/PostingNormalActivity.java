@@ -628,16 +628,14 @@ public class PostingNormalActivity extends Activity implements View.OnClickListe
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
+                maxImageCount = 5;
                 for (int i = 0; i < images.length; i++) {
                     if (images[i] != null) {
                         String imageUrl = ImageDownloader.Scheme.FILE.wrap(images[i].path);
                         ImageLoader.getInstance().displayImage(imageUrl, imageViews.get(i), imageOptions);
                         rlImageContainer.get(i).setVisibility(View.VISIBLE);
-                        // maxImageCount is rebuilt from the highest filled slot, not from a count
-                        // of non-null slots: with slots 0 and 3 filled it becomes 5 - 4 = 1,
-                        // although three slots are free. A slot emptied below a filled one is only
-                        // refilled once maxImageCount has grown back through deletions.
-                        maxImageCount = 5 - (i + 1);
+                        // maxImageCount counts the free slots: each filled slot takes one.
+                        maxImageCount--;
                         LogUtil.e("maxImageCount的值：" + maxImageCount);
                     }
                 }

@@ -666,12 +666,13 @@ public class PostingVoteActivity extends Activity implements View.OnClickListene
                         .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
+                maxImageCount = 5;
                 for(int i=0;i<images.length;i++){
                     if(images[i] != null) {
                         String imageUrl = ImageDownloader.Scheme.FILE.wrap(images[i].path);
                         ImageLoader.getInstance().displayImage(imageUrl, imageViews.get(i), options);
                         rlImageContainer.get(i).setVisibility(View.VISIBLE);
-                        maxImageCount = 5 - (i + 1);
+                        maxImageCount--;
                         LogUtil.e("maxImageCount的值：" + maxImageCount);
                     }
                 }

@@ -390,6 +390,9 @@ public class RecordDialogActivity extends Activity implements
 				stopRecord();
 				isTimeUp = true;
 				tvRecordDialogTime.setVisibility(View.INVISIBLE);
+				// 与正常停止录音一样，可以试听和确定
+				btnRecordDialogTry.setVisibility(View.VISIBLE);
+				btnRecordDialogOk.setVisibility(View.VISIBLE);
 			}
 		}
 
