@@ -5,8 +5,12 @@
  */
 package com.jalnonia.backend;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 final class Actions {
@@ -19,6 +23,12 @@ final class Actions {
 
     /** The JSON answer to "page?Action", or null for an action the stand-in doesn't know. */
     String answer(String action, Map<String, String> p) {
+        synchronized (store) {
+            return answerLocked(action, p);
+        }
+    }
+
+    private String answerLocked(String action, Map<String, String> p) {
         JsonObject json = new JsonObject();
         switch (action) {
             case "forum.php?Login":
@@ -69,6 +79,32 @@ final class Actions {
                     store.addReply(post, user, p.get("forum_reply"), p.get("images"), p.get("voice"));
                 }
                 json.addProperty("code", post != null && user != null ? "yes" : "no");
+                break;
+            }
+            case "forum.php?ForumList":
+                forumList(p, json);
+                break;
+            case "forum.php?ForumCon":
+                forumContent(p, json);
+                break;
+            case "forum.php?attention": {
+                Store.Post post = store.post(p.get("forum_id"));
+                boolean known = post != null && store.user(p.get("uid")) != null;
+                if (known && "1".equals(p.get("att"))) {
+                    post.followers.add(p.get("uid"));
+                    json.addProperty("code", "yes");
+                } else if (known && "2".equals(p.get("att"))) {
+                    post.followers.remove(p.get("uid"));
+                    json.addProperty("code", "ok");
+                } else {
+                    json.addProperty("code", "no");
+                }
+                break;
+            }
+            case "forum.php?click": {
+                Store.Post post = store.post(p.get("forum_id"));
+                boolean liked = post != null && store.user(p.get("uid")) != null && post.likes.add(p.get("uid"));
+                json.addProperty("code", liked ? "yes" : "no");
                 break;
             }
             default:
@@ -122,5 +158,95 @@ final class Actions {
             store.bindPlatformAccount(p.get("type"), p.get("usid"), user);
             json.add("list", user.json(p.get("host")));
         }
+    }
+
+    /** A page of posts, newest first; cat_id "" is every category. Past the last post there is no list. */
+    private void forumList(Map<String, String> p, JsonObject json) {
+        String catId = p.get("cat_id");
+        List<Store.Post> posts = new ArrayList<>();
+        for (Store.Post post : store.posts()) {
+            if (catId == null || catId.isEmpty() || catId.equals(post.catId)) {
+                posts.add(post);
+            }
+        }
+        int start = Integer.parseInt(p.get("start"));
+        List<Store.Post> page = posts.subList(Math.min(start, posts.size()),
+                Math.min(start + Integer.parseInt(p.get("startsize")), posts.size()));
+        json.addProperty("code", "yes");
+        if (page.isEmpty() && start > 0) {
+            return;
+        }
+        JsonArray list = new JsonArray();
+        for (Store.Post post : page) {
+            JsonObject row = new JsonObject();
+            row.addProperty("forum_id", post.id);
+            row.addProperty("postags", post.postags);
+            row.addProperty("forum_title", post.title);
+            row.addProperty("forum_description", post.detail);
+            row.addProperty("hits", String.valueOf(post.hits));
+            row.addProperty("username", post.user.uname);
+            row.addProperty("forum_addtime", post.addTime);
+            row.add("thumbUrl", thumbnails(post.pictures));
+            list.add(row);
+        }
+        json.add("list", list);
+    }
+
+    /** A post with its pictures, voice, like and follow state for the uid, and a page of its replies. */
+    private void forumContent(Map<String, String> p, JsonObject json) {
+        Store.Post post = store.post(p.get("forum_id"));
+        if (post == null) {
+            json.addProperty("code", "no");
+            return;
+        }
+        int start = Integer.parseInt(p.get("start"));
+        if (start == 0) {
+            post.hits++;
+        }
+        String host = p.get("host");
+        String uid = p.get("uid");
+        json.addProperty("code", "ok");
+        json.addProperty("att", post.followers.contains(uid) ? "yes" : "no");
+        json.addProperty("click", post.likes.contains(uid) ? "yes" : "no");
+        json.addProperty("clicknumber", post.likes.size());
+        JsonObject author = post.user.json(host);
+        JsonObject content = new JsonObject();
+        content.add("review", author.get("review"));
+        content.add("username", author.get("uname"));
+        content.add("avatarstatusurl", author.get("avatarstatusurl"));
+        content.addProperty("forum_title", post.title);
+        content.addProperty("forum_addtime", post.addTime);
+        content.addProperty("forum_detial", post.detail);
+        content.addProperty("voiceUrl", post.voice);
+        content.addProperty("voiceUrlTime", String.valueOf(store.seconds(post.voice)));
+        content.add("pictureUrl", new Gson().toJsonTree(post.pictures));
+        json.add("content", content);
+        List<Store.Reply> page = post.replies.subList(Math.min(start, post.replies.size()),
+                Math.min(start + Integer.parseInt(p.get("pagesize")), post.replies.size()));
+        if (page.isEmpty()) {
+            return;
+        }
+        JsonArray replies = new JsonArray();
+        for (Store.Reply reply : page) {
+            JsonObject replier = reply.user.json(host);
+            JsonObject row = new JsonObject();
+            row.add("username", replier.get("uname"));
+            row.add("avatarstatusurl", replier.get("avatarstatusurl"));
+            row.addProperty("forum_reply", reply.text);
+            row.addProperty("forum_replytime", reply.time);
+            row.add("reviewrep", replier.get("review"));
+            row.add("thumbUrl", thumbnails(reply.pictures));
+            row.addProperty("voiceUrl", reply.voice);
+            replies.add(row);
+        }
+        json.add("reply", replies);
+    }
+
+    private static JsonArray thumbnails(List<String> pictures) {
+        JsonArray thumbs = new JsonArray();
+        for (String picture : pictures) {
+            thumbs.add(Store.thumbnailOf(picture));
+        }
+        return thumbs;
     }
 }

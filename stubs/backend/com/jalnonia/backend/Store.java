@@ -20,11 +20,15 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -75,6 +79,10 @@ public final class Store {
         public final String voice;
         /** Newest first. */
         public final List<Reply> replies = new ArrayList<>();
+        public int hits;
+        /** uids of the users who like it, and of those who follow it. */
+        public final Set<String> likes = new HashSet<>();
+        public final Set<String> followers = new LinkedHashSet<>();
 
         Post(String id, User user, String title, String detail, String catId, String postags,
              List<String> pictures, String voice) {
@@ -212,7 +220,14 @@ public final class Store {
         return posts.get(id);
     }
 
-    synchronized Reply addReply(Post post, User user, String text, String images, String voice) {
+    /** Every post, newest first. */
+    public synchronized List<Post> posts() {
+        List<Post> newestFirst = new ArrayList<>(posts.values());
+        Collections.reverse(newestFirst);
+        return newestFirst;
+    }
+
+    public synchronized Reply addReply(Post post, User user, String text, String images, String voice) {
         String name = "r" + ++lastReplyId;
         Reply reply = new Reply(user, text, savePictures(name, images), saveVoice(name, voice));
         post.replies.add(0, reply);
@@ -252,6 +267,12 @@ public final class Store {
         String path = FILES + "voice/" + name + ".mp3";
         files.put(path, Base64.getMimeDecoder().decode(voice));
         return path;
+    }
+
+    /** How long a stored voice plays, in whole seconds, at the recorder's 128 kbit/s. */
+    synchronized long seconds(String voice) {
+        byte[] bytes = files.get(voice);
+        return bytes == null ? 0 : Math.max(1, Math.round(bytes.length * 8 / 128000.0));
     }
 
     /** The picture scaled to 200 pixels at most, or as it is where it can't be read. */

@@ -257,7 +257,7 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("forum_id", forumId);
-                    params.put("star", "0");
+                    params.put("start", "0");
                     params.put("pagesize", "10");
                     params.put("uid", uid);
                     return params;
@@ -673,7 +673,7 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("forum_id", forumId);
-                params.put("star", "0");
+                params.put("start", "0");
                 params.put("pagesize", "10");
                 params.put("uid", uid);
                 return params;

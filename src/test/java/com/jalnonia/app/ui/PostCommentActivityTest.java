@@ -1,6 +1,5 @@
 package com.jalnonia.app.ui;
 
-import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,8 +51,7 @@ public class PostCommentActivityTest extends AppTest {
     public void loggedInOnAPost() throws IOException {
         user = store.addUser(newPhone());
         post = store.addPost(user, "术后康复", "请教术后多久可以下地", "350", "2", "", "");
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", MODE_PRIVATE).edit()
-                .putString("uid", user.uid).commit();
+        logIn(user);
         // the phone's gallery: six pictures in the public Pictures folder
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();

@@ -1,0 +1,70 @@
+package com.jalnonia.app.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalnonia.app.AppTest;
+import com.jalnonia.app.R;
+import com.jalnonia.app.entity.MedicineCommunityEntity;
+import com.jalnonia.app.view.PullToRefreshLayout;
+import com.jalnonia.backend.Store;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+public class HotPostsActivityTest extends AppTest {
+
+    private static String id(ListView list, int position) {
+        return ((MedicineCommunityEntity.ListBean) list.getItemAtPosition(position)).getForum_id();
+    }
+
+    @Test
+    public void showsTheNewestPostsAndLoadsFiveMoreAtTheEnd() {
+        Store.User author = store.addUser(newPhone());
+        for (int i = 1; i <= 16; i++) {
+            store.addPost(author, "热帖" + i, "内容" + i, "350", "1", i == 16 ? picture(300, 200, 0xFF3366CC) : "", "");
+        }
+        List<Store.Post> newest = store.posts();
+        HotPostsActivity hot = Robolectric.setupActivity(HotPostsActivity.class);
+        ListView list = hot.findViewById(R.id.lv_hot_posts);
+        waitFor(() -> list.getCount() == 10);
+        for (int i = 0; i < 10; i++) {
+            assertEquals(newest.get(i).id, id(list, i));
+        }
+        TextView title = list.getChildAt(0).findViewById(R.id.tv_posting_list_item_title);
+        assertEquals("热帖16", title.getText().toString());
+        assertEquals("【分享帖】", ((TextView) list.getChildAt(0).findViewById(R.id.tv_posting_list_item_type)).getText().toString());
+        // its picture's thumbnail from the stand-in: landscape, where the loading placeholder is square
+        ImageView thumbnail = list.getChildAt(0).findViewById(R.id.iv_posting_item_image1);
+        waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth()
+                > ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
+
+        list.setSelection(9);
+        waitFor(() -> list.getLastVisiblePosition() == 9);
+        drag(hot.findViewById(R.id.pullToRefreshLayout_hot_posts), -800);
+        waitFor(() -> list.getCount() == 15);
+        for (int i = 10; i < 15; i++) {
+            assertEquals(newest.get(i).id, id(list, i));
+        }
+    }
+
+    @Test
+    public void pullingDownShowsPostsMadeSinceOpening() {
+        Store.User author = store.addUser(newPhone());
+        store.addPost(author, "旧帖", "内容", "348", "2", "", "");
+        HotPostsActivity hot = Robolectric.setupActivity(HotPostsActivity.class);
+        ListView list = hot.findViewById(R.id.lv_hot_posts);
+        waitFor(() -> list.getCount() > 0);
+        Store.Post fresh = store.addPost(author, "新帖", "内容", "347", "2", "", "");
+        PullToRefreshLayout layout = hot.findViewById(R.id.pullToRefreshLayout_hot_posts);
+        drag(layout, 800);
+        waitFor(() -> fresh.id.equals(id(list, 0)));
+    }
+}
