@@ -46,6 +46,10 @@ public class HotPostsActivityTest extends AppTest {
                 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth()
                 > ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
 
+        // away from the end, dragging up scrolls the list and loads nothing
+        drag(hot.findViewById(R.id.pullToRefreshLayout_hot_posts), -200);
+        assertEquals("上拉加载更多", text(hot, R.id.tv_loadmore_state));
+
         list.setSelection(9);
         waitFor(() -> list.getLastVisiblePosition() == 9);
         drag(hot.findViewById(R.id.pullToRefreshLayout_hot_posts), -800);
@@ -65,6 +69,10 @@ public class HotPostsActivityTest extends AppTest {
         Store.Post fresh = store.addPost(author, "新帖", "内容", "347", "2", "", "");
         PullToRefreshLayout layout = hot.findViewById(R.id.pullToRefreshLayout_hot_posts);
         drag(layout, 800);
+        assertEquals("正在刷新...", text(hot, R.id.tv_refresh_state));
         waitFor(() -> fresh.id.equals(id(list, 0)));
+        // the result shows, then the header hides again
+        assertEquals("刷新成功", text(hot, R.id.tv_refresh_state));
+        waitFor(() -> list.getTop() == 0 && "下拉刷新".equals(text(hot, R.id.tv_refresh_state)));
     }
 }
