@@ -26,13 +26,13 @@ import com.jalnonia.app.utils.ProgressDialogUtil;
 import com.jalnonia.app.utils.ToastUtil;
 import com.xw.repo.xedittext.XEditText;
 
-import org.greenrobot.eventbus.EventBus;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 第三方账号首次登录时绑定手机号界面
