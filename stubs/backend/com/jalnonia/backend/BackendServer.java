@@ -6,7 +6,8 @@
  * store holds (seed pictures, uploaded pictures and voice) are served back by GET under /app/upload/.
  *
  * Settings (system properties): stub.seed (default stubs/seed/seed.json), stub.keystore and
- * stub.keystore.password (the https key, made at build time). Tests start it once per run with
+ * stub.keystore.password (the https key, made at build time), stub.code.seconds (how long a
+ * verification code holds, default 600). Tests start it once per run with
  * ensureStarted(); `main` starts it on its own.
  */
 package com.jalnonia.backend;

@@ -36,8 +36,6 @@ public final class Store {
 
     /** Where stored files lie, relative to the /app/ path that the app builds its picture URLs on. */
     static final String FILES = "upload/";
-    /** How long a verification code holds. */
-    static final long CODE_MILLIS = 10 * 60 * 1000;
 
     public static final class User {
         public final String uid;
@@ -156,7 +154,8 @@ public final class Store {
     /** Makes a code for the phone, as an SMS gateway would deliver it. */
     synchronized void sendCode(String tel) {
         String code = String.format("%06d", random.nextInt(1000000));
-        codes.put(tel, new Code(code, System.currentTimeMillis() + CODE_MILLIS));
+        long lifetime = Long.getLong("stub.code.seconds", 600) * 1000;
+        codes.put(tel, new Code(code, System.currentTimeMillis() + lifetime));
         System.out.println("SMS to " + tel + ": " + code);
     }
 

@@ -78,7 +78,7 @@ public class RegisterAccountActivityTest extends AppTest {
     }
 
     @Test
-    public void wrongCodeAndKnownPhoneAreRefusedByTheServer() {
+    public void wrongOrExpiredCodeAndKnownPhoneAreRefusedByTheServer() {
         RegisterAccountActivity register = open();
         String phone = newPhone();
         register(register, phone, "000000", "secret1");
@@ -86,6 +86,19 @@ public class RegisterAccountActivityTest extends AppTest {
         waitForToast("验证码错误！");
         assertNull(store.userByTel(phone));
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        String late = newPhone();
+        type(register, R.id.et_register_phone_number, late);
+        System.setProperty("stub.code.seconds", "0");
+        try {
+            click(register, R.id.btn_register_verification_code);
+            waitForToast("验证码发送成功！");
+        } finally {
+            System.clearProperty("stub.code.seconds");
+        }
+        register(register, late, store.codeFor(late), "secret1");
+        waitForToast("验证码已过期！");
+        assertNull(store.userByTel(late));
 
         String known = store.addUser(newPhone()).tel;
         register(register, known, "000000", "secret1");
