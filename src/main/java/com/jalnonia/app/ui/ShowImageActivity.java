@@ -1,6 +1,7 @@
 package com.jalnonia.app.ui;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -78,12 +79,12 @@ public class ShowImageActivity extends Activity {
      */
     private static class NoImageCache implements ImageLoader.ImageCache {
         @Override
-        public android.graphics.Bitmap getBitmap(String url) {
+        public Bitmap getBitmap(String url) {
             return null;
         }
 
         @Override
-        public void putBitmap(String url, android.graphics.Bitmap bitmap) {
+        public void putBitmap(String url, Bitmap bitmap) {
         }
     }
 }

@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Base64;
 
 public class PostCommentActivityTest extends AppTest {
 
