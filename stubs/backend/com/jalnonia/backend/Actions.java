@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +80,37 @@ final class Actions {
                     store.addReply(post, user, p.get("forum_reply"), p.get("images"), p.get("voice"));
                 }
                 json.addProperty("code", post != null && user != null ? "yes" : "no");
+                break;
+            }
+            case "forum.php?ForumInsert": {
+                Store.User user = store.user(p.get("uid"));
+                if (user != null) {
+                    store.addPost(user, p.get("forum_title"), p.get("forum_detial"), p.get("cat_id"), p.get("postags"),
+                            p.get("images"), p.get("voice"));
+                }
+                json.addProperty("code", user != null ? "yes" : "no");
+                break;
+            }
+            case "forum.php?Vote":
+                addVotePost(p, json);
+                break;
+            case "forum.php?TpCon":
+                voteContent(p, json);
+                break;
+            case "forum.php?Tpadd": {
+                Store.Post post = store.post(p.get("forum_id"));
+                boolean counted = post != null && store.user(p.get("uid")) != null
+                        && store.vote(post, p.get("uid"), p.get("tpoption"));
+                json.addProperty("code", counted ? "yes" : "no");
+                break;
+            }
+            case "forum.php?Tpclose": {
+                Store.Post post = store.post(p.get("forum_id"));
+                boolean closed = post != null && post.poll != null && post.user.uid.equals(p.get("uid"));
+                if (closed) {
+                    post.poll.closedByAuthor = true;
+                }
+                json.addProperty("code", closed ? "yes" : "no");
                 break;
             }
             case "forum.php?ForumList":
@@ -160,6 +192,53 @@ final class Actions {
         }
     }
 
+    /** A vote post: options comma-joined, tptime in days ("0": its author closes it). */
+    private void addVotePost(Map<String, String> p, JsonObject json) {
+        Store.User user = store.user(p.get("uid"));
+        List<String> options = new ArrayList<>();
+        for (String option : p.get("tpoption").split(",")) {
+            options.add(option.trim());
+        }
+        boolean valid = user != null && options.size() >= 2 && options.size() <= 10
+                && new HashSet<>(options).size() == options.size() && !options.contains("");
+        if (valid) {
+            store.addVotePost(user, p.get("forum_title"), p.get("forum_detial"), p.get("cat_id"), p.get("images"),
+                    p.get("voice"), p.get("tptype"), options, Integer.parseInt(p.get("tptime")));
+        }
+        json.addProperty("code", valid ? "yes" : "no");
+    }
+
+    /** A vote post with its poll: the counts keyed by option text, and whether the uid has voted. */
+    private void voteContent(Map<String, String> p, JsonObject json) {
+        Store.Post post = store.post(p.get("forum_id"));
+        if (post == null || post.poll == null) {
+            json.addProperty("code", "no");
+            return;
+        }
+        Store.Poll poll = post.poll;
+        String uid = p.get("uid");
+        long left = poll.closesAt == 0 ? 0 : Math.max(0, (poll.closesAt - System.currentTimeMillis()) / 1000);
+        json.addProperty("code", "yes");
+        json.addProperty("att", post.followers.contains(uid) ? "yes" : "no");
+        json.addProperty("click", post.likes.contains(uid) ? "yes" : "no");
+        json.addProperty("clicknumber", post.likes.size());
+        json.addProperty("tpstate", poll.open() ? "1" : "0");
+        json.addProperty("tptype", poll.type);
+        json.addProperty("tptime", left);
+        JsonObject content = content(post, p.get("host"));
+        content.addProperty("userid", post.user.uid);
+        content.addProperty("isautu", poll.closesAt == 0 ? "yes" : "no");
+        content.addProperty("usertpstate", poll.ballots.containsKey(uid) ? "1" : "0");
+        content.addProperty("tpzcount", String.valueOf(poll.ballots.size()));
+        content.add("tpoption", new Gson().toJsonTree(poll.options));
+        JsonObject counts = new JsonObject();
+        for (int i = 0; i < poll.options.size(); i++) {
+            counts.addProperty(poll.options.get(i), String.valueOf(poll.count(i)));
+        }
+        content.add("tpcon", counts);
+        json.add("content", content);
+    }
+
     /** A page of posts, newest first; cat_id "" is every category. Past the last post there is no list. */
     private void forumList(Map<String, String> p, JsonObject json) {
         String catId = p.get("cat_id");
@@ -209,18 +288,7 @@ final class Actions {
         json.addProperty("att", post.followers.contains(uid) ? "yes" : "no");
         json.addProperty("click", post.likes.contains(uid) ? "yes" : "no");
         json.addProperty("clicknumber", post.likes.size());
-        JsonObject author = post.user.json(host);
-        JsonObject content = new JsonObject();
-        content.add("review", author.get("review"));
-        content.add("username", author.get("uname"));
-        content.add("avatarstatusurl", author.get("avatarstatusurl"));
-        content.addProperty("forum_title", post.title);
-        content.addProperty("forum_addtime", post.addTime);
-        content.addProperty("forum_detial", post.detail);
-        content.addProperty("voiceUrl", post.voice);
-        content.addProperty("voiceUrlTime", String.valueOf(store.seconds(post.voice)));
-        content.add("pictureUrl", new Gson().toJsonTree(post.pictures));
-        json.add("content", content);
+        json.add("content", content(post, host));
         List<Store.Reply> page = post.replies.subList(Math.min(start, post.replies.size()),
                 Math.min(start + Integer.parseInt(p.get("pagesize")), post.replies.size()));
         if (page.isEmpty()) {
@@ -240,6 +308,22 @@ final class Actions {
             replies.add(row);
         }
         json.add("reply", replies);
+    }
+
+    /** The post itself with its author, as the details screens read it. */
+    private JsonObject content(Store.Post post, String host) {
+        JsonObject author = post.user.json(host);
+        JsonObject content = new JsonObject();
+        content.add("review", author.get("review"));
+        content.add("username", author.get("uname"));
+        content.add("avatarstatusurl", author.get("avatarstatusurl"));
+        content.addProperty("forum_title", post.title);
+        content.addProperty("forum_addtime", post.addTime);
+        content.addProperty("forum_detial", post.detail);
+        content.addProperty("voiceUrl", post.voice);
+        content.addProperty("voiceUrlTime", String.valueOf(store.seconds(post.voice)));
+        content.add("pictureUrl", new Gson().toJsonTree(post.pictures));
+        return content;
     }
 
     private static JsonArray thumbnails(List<String> pictures) {

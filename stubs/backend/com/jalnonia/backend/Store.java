@@ -81,6 +81,8 @@ public final class Store {
         /** uids of the users who like it, and of those who follow it. */
         public final Set<String> likes = new HashSet<>();
         public final Set<String> followers = new LinkedHashSet<>();
+        /** The poll of a vote post (postags "4"), else null. */
+        public Poll poll;
 
         Post(String id, User user, String title, String detail, String catId, String postags,
              List<String> pictures, String voice) {
@@ -92,6 +94,36 @@ public final class Store {
             this.postags = postags;
             this.pictures = pictures;
             this.voice = voice;
+        }
+    }
+
+    /** A vote post's poll: its options, single ("1") or multiple ("2") choice, and its ballots. */
+    public static final class Poll {
+        public final String type;
+        public final List<String> options;
+        /** When it closes by itself, or 0 when only its author closes it. */
+        public final long closesAt;
+        public boolean closedByAuthor;
+        /** Each voter's uid with the options that they chose. */
+        public final Map<String, boolean[]> ballots = new LinkedHashMap<>();
+
+        Poll(String type, List<String> options, long closesAt) {
+            this.type = type;
+            this.options = options;
+            this.closesAt = closesAt;
+        }
+
+        public boolean open() {
+            return !closedByAuthor && (closesAt == 0 || System.currentTimeMillis() < closesAt);
+        }
+
+        /** How many voters chose the option. */
+        public int count(int option) {
+            int count = 0;
+            for (boolean[] ballot : ballots.values()) {
+                count += ballot[option] ? 1 : 0;
+            }
+            return count;
         }
     }
 
@@ -213,6 +245,37 @@ public final class Store {
                 saveVoice("p" + id, voice));
         posts.put(id, post);
         return post;
+    }
+
+    /** Stores a vote post (postags "4") with its poll; days 0 leaves it open until its author closes it. */
+    public synchronized Post addVotePost(User user, String title, String detail, String catId, String images,
+                                         String voice, String type, List<String> options, int days) {
+        Post post = addPost(user, title, detail, catId, "4", images, voice);
+        post.poll = new Poll(type, options, days == 0 ? 0 : System.currentTimeMillis() + days * 86400000L);
+        return post;
+    }
+
+    /**
+     * Counts a ballot, one "1" or "0" flag per option ("0,1,0"): once per voter, while the poll
+     * is open, and with exactly one choice on a single-choice poll. False when refused.
+     */
+    public synchronized boolean vote(Post post, String uid, String flags) {
+        Poll poll = post.poll;
+        String[] marks = flags == null ? new String[0] : flags.split(",");
+        if (poll == null || !poll.open() || poll.ballots.containsKey(uid) || marks.length != poll.options.size()) {
+            return false;
+        }
+        boolean[] ballot = new boolean[marks.length];
+        int chosen = 0;
+        for (int i = 0; i < marks.length; i++) {
+            ballot[i] = "1".equals(marks[i].trim());
+            chosen += ballot[i] ? 1 : 0;
+        }
+        if (chosen == 0 || ("1".equals(poll.type) && chosen > 1)) {
+            return false;
+        }
+        poll.ballots.put(uid, ballot);
+        return true;
     }
 
     public synchronized Post post(String id) {

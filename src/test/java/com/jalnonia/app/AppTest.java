@@ -1,31 +1,45 @@
 package com.jalnonia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import com.jalnonia.app.ui.RecordDialogActivity;
 
 import com.jalnonia.backend.BackendServer;
 import com.jalnonia.backend.Store;
+import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +122,66 @@ public abstract class AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.DEFAULT);
+    }
+
+    /** The phone's gallery, which the picker stand-in lists: six pictures in the public Pictures folder. */
+    protected static void fillGallery() throws IOException {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        for (int i = 1; i <= 6; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40 * i, 90, 200 - 20 * i));
+            try (FileOutputStream out = new FileOutputStream(new File(pictures, "IMG_" + i + ".png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+
+    /** Taps the host's add tile and picks the given gallery pictures in the picker; returns how many it took. */
+    protected static int pick(Activity host, int addTile, int... positions) {
+        click(host, addTile);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(ImageGridActivity.class.getName(), started.intent.getComponent().getClassName());
+        ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class, started.intent).setup().get();
+        GridView grid = picker.findViewById(android.R.id.list);
+        for (int position : positions) {
+            grid.performItemClick(null, position, position);
+        }
+        click(picker, android.R.id.button1);
+        ShadowActivity result = shadowOf(picker);
+        int taken = ((List<?>) result.getResultIntent().getSerializableExtra("extra_result_items")).size();
+        shadowOf(host).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
+        return taken;
+    }
+
+    protected static void press(View button, int action) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+    }
+
+    /** Opens the recorder with the host's voice button, the microphone allowed. */
+    protected static RecordDialogActivity openRecorder(Activity host, int voiceButton) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        click(host, voiceButton);
+        Intent started = shadowOf(host).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(RecordDialogActivity.class, started).setup().get();
+    }
+
+    /** Keeps the recording and hands it back to the host. */
+    protected static void returnRecording(Activity host, RecordDialogActivity recorder) {
+        click(recorder, R.id.btn_record_dialog_ok);
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+    }
+
+    /** Records until the recorder's 60 s limit stops it. */
+    protected static void recordFullMinute(RecordDialogActivity recorder) {
+        View start = recorder.findViewById(R.id.btn_record_dialog_start);
+        press(start, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        press(start, MotionEvent.ACTION_UP);
     }
 
     /** The broadcasts that the app has sent with this action. */

@@ -645,10 +645,11 @@ public class PostingNormalActivity extends Activity implements View.OnClickListe
         } else if (requestCode == RECORD_VOICE) {
             if (resultCode == RESULT_OK) {
                 // voiceData is replaced on each successful recording; on cancel the marker is
-                // hidden but the earlier recording is still sent.
+                // hidden and the earlier recording is dropped with it.
                 voiceData = data.getStringExtra("audio_data");
                 ivPostingNormalVoiceHong.setVisibility(View.VISIBLE);
             } else if (resultCode == Activity.RESULT_CANCELED) {
+                voiceData = "";
                 ivPostingNormalVoiceHong.setVisibility(View.INVISIBLE);
             }
         }

@@ -644,6 +644,7 @@ public class PostingVoteActivity extends Activity implements View.OnClickListene
                 voiceData = data.getStringExtra("audio_data");
                 ivPostingVoteVoiceHong.setVisibility(View.VISIBLE);
             } else if (resultCode == RESULT_CANCELED) {//取消录音
+                voiceData = "";
                 ivPostingVoteVoiceHong.setVisibility(View.INVISIBLE);
             }
         } else if (resultCode == 1004) {//图片选择器返回了选中结果

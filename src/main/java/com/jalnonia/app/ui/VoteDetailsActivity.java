@@ -874,7 +874,7 @@ public class VoteDetailsActivity extends Activity implements View.OnClickListene
 						float percent = (float) pepoleCount / totalCount;
 						BigDecimal bigDecimal = new BigDecimal(percent);
 						float f = bigDecimal.setScale(2, RoundingMode.HALF_UP).floatValue();
-						int progress = (int) (100 * f);
+						int progress = Math.round(100 * f);
 						LogUtil.e("投票百分比progress:" + progress);
 						pbPostDetailsResults.get(i).setProgress(progress);
 					} else {

@@ -6,33 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 
 import com.jalnonia.app.AppTest;
 import com.jalnonia.app.R;
 import com.jalnonia.backend.Store;
-import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -51,60 +41,13 @@ public class PostCommentActivityTest extends AppTest {
         user = store.addUser(newPhone());
         post = store.addPost(user, "术后康复", "请教术后多久可以下地", "350", "2", "", "");
         logIn(user);
-        // the phone's gallery: six pictures in the public Pictures folder
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        for (int i = 1; i <= 6; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(40 * i, 90, 200 - 20 * i));
-            try (FileOutputStream out = new FileOutputStream(new File(pictures, "IMG_" + i + ".png"))) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+        fillGallery();
     }
 
     private PostCommentActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostCommentActivity.class)
                 .putExtra("forum_id", post.id);
         return Robolectric.buildActivity(PostCommentActivity.class, intent).setup().get();
-    }
-
-    /** Taps the add tile and picks the given gallery pictures in the picker; returns how many it took. */
-    private int pick(PostCommentActivity comment, int... positions) {
-        click(comment, R.id.rl_post_comment_addimg);
-        ShadowActivity.IntentForResult started = shadowOf(comment).getNextStartedActivityForResult();
-        assertEquals(ImageGridActivity.class.getName(), started.intent.getComponent().getClassName());
-        ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class, started.intent).setup().get();
-        GridView grid = picker.findViewById(android.R.id.list);
-        for (int position : positions) {
-            grid.performItemClick(null, position, position);
-        }
-        click(picker, android.R.id.button1);
-        ShadowActivity result = shadowOf(picker);
-        int taken = ((java.util.List<?>) result.getResultIntent().getSerializableExtra("extra_result_items")).size();
-        shadowOf(comment).receiveResult(started.intent, result.getResultCode(), result.getResultIntent());
-        return taken;
-    }
-
-    private static void press(View button, int action) {
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
-    }
-
-    /** Opens the recorder from the comment screen, as the voice button does. */
-    private RecordDialogActivity openRecorder(PostCommentActivity comment) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        click(comment, R.id.ib_post_comment_voice);
-        Intent started = shadowOf(comment).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(RecordDialogActivity.class, started).setup().get();
-    }
-
-    private void returnRecording(PostCommentActivity comment, RecordDialogActivity recorder) {
-        click(recorder, R.id.btn_record_dialog_ok);
-        assertTrue(recorder.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
-        shadowOf(comment).receiveResult(shadowOf(comment).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
     }
 
     private static byte[] fetch(String url) throws IOException {
@@ -133,11 +76,11 @@ public class PostCommentActivityTest extends AppTest {
         PostCommentActivity comment = open();
         click(comment, R.id.ib_post_comment_picture);
         assertEquals(View.VISIBLE, comment.findViewById(R.id.hs_post_comment).getVisibility());
-        assertEquals(2, pick(comment, 0, 2));
+        assertEquals(2, pick(comment, R.id.rl_post_comment_addimg, 0, 2));
         assertEquals(View.VISIBLE, comment.findViewById(R.id.rl_post_comment_iv2).getVisibility());
         assertEquals(View.GONE, comment.findViewById(R.id.rl_post_comment_iv3).getVisibility());
 
-        RecordDialogActivity recorder = openRecorder(comment);
+        RecordDialogActivity recorder = openRecorder(comment, R.id.ib_post_comment_voice);
         assertTrue(recorder.getWindow().isFloating());
         View start = recorder.findViewById(R.id.btn_record_dialog_start);
         press(start, MotionEvent.ACTION_DOWN);
@@ -181,12 +124,12 @@ public class PostCommentActivityTest extends AppTest {
     @Test
     public void freedSlotsCanBePickedAgainUpToFive() {
         PostCommentActivity comment = open();
-        assertEquals(5, pick(comment, 0, 1, 2, 3, 4, 5));
+        assertEquals(5, pick(comment, R.id.rl_post_comment_addimg, 0, 1, 2, 3, 4, 5));
         comment.findViewById(DELETE[0]).performClick();
         comment.findViewById(DELETE[1]).performClick();
-        assertEquals(1, pick(comment, 5));
+        assertEquals(1, pick(comment, R.id.rl_post_comment_addimg, 5));
         // slots 1, 3, 4 and 5 are filled: one is free
-        assertEquals(1, pick(comment, 0, 1));
+        assertEquals(1, pick(comment, R.id.rl_post_comment_addimg, 0, 1));
         for (int id : new int[]{R.id.rl_post_comment_iv1, R.id.rl_post_comment_iv2, R.id.rl_post_comment_iv5}) {
             assertEquals(View.VISIBLE, comment.findViewById(id).getVisibility());
         }
@@ -197,11 +140,8 @@ public class PostCommentActivityTest extends AppTest {
     @Test
     public void recordingStoppedByTheTimeLimitCanBeKept() {
         PostCommentActivity comment = open();
-        RecordDialogActivity recorder = openRecorder(comment);
-        View start = recorder.findViewById(R.id.btn_record_dialog_start);
-        press(start, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        press(start, MotionEvent.ACTION_UP);
+        RecordDialogActivity recorder = openRecorder(comment, R.id.ib_post_comment_voice);
+        recordFullMinute(recorder);
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.btn_record_dialog_ok).getVisibility());
         returnRecording(comment, recorder);
         type(comment, R.id.et_post_comment_content, "一分钟的语音");
@@ -212,7 +152,7 @@ public class PostCommentActivityTest extends AppTest {
 
     @Test
     public void tooShortARecordingIsDropped() {
-        RecordDialogActivity recorder = openRecorder(open());
+        RecordDialogActivity recorder = openRecorder(open(), R.id.ib_post_comment_voice);
         View start = recorder.findViewById(R.id.btn_record_dialog_start);
         press(start, MotionEvent.ACTION_DOWN);
         press(start, MotionEvent.ACTION_UP);
