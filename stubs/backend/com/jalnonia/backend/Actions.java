@@ -113,6 +113,36 @@ final class Actions {
                 json.addProperty("code", closed ? "yes" : "no");
                 break;
             }
+            case "forum.php?Myforum": {
+                List<Store.Post> mine = new ArrayList<>();
+                for (Store.Post post : store.posts()) {
+                    if (post.user.uid.equals(p.get("uid"))) {
+                        mine.add(post);
+                    }
+                }
+                List<Store.Post> page = page(mine, p);
+                json.addProperty("code", "yes");
+                if (!page.isEmpty()) {
+                    json.add("attlist", rows(page, "pictureUrl"));
+                }
+                break;
+            }
+            case "forum.php?MyforumDel":
+                json.addProperty("code", store.removePost(p.get("forum_id")) ? "yes" : "no");
+                break;
+            case "forum.php?Myattention": {
+                List<Store.Post> followed = new ArrayList<>();
+                for (Store.Post post : store.posts()) {
+                    if (post.followers.contains(p.get("uid"))) {
+                        followed.add(post);
+                    }
+                }
+                json.addProperty("code", "yes");
+                json.add("myattlist", rows(page(followed, p), "pictureUrl"));
+                break;
+            }
+            case "index.php?Message":
+                return store.notifications().toString();
             case "forum.php?ForumList":
                 forumList(p, json);
                 break;
@@ -248,15 +278,18 @@ final class Actions {
                 posts.add(post);
             }
         }
-        int start = Integer.parseInt(p.get("start"));
-        List<Store.Post> page = posts.subList(Math.min(start, posts.size()),
-                Math.min(start + Integer.parseInt(p.get("startsize")), posts.size()));
+        List<Store.Post> page = page(posts, p);
         json.addProperty("code", "yes");
-        if (page.isEmpty() && start > 0) {
+        if (page.isEmpty() && Integer.parseInt(p.get("start")) > 0) {
             return;
         }
-        JsonArray list = new JsonArray();
-        for (Store.Post post : page) {
+        json.add("list", rows(page, "thumbUrl"));
+    }
+
+    /** Posts as the lists show them, their pictures small under the key given. */
+    private static JsonArray rows(List<Store.Post> posts, String picturesKey) {
+        JsonArray rows = new JsonArray();
+        for (Store.Post post : posts) {
             JsonObject row = new JsonObject();
             row.addProperty("forum_id", post.id);
             row.addProperty("postags", post.postags);
@@ -265,10 +298,16 @@ final class Actions {
             row.addProperty("hits", String.valueOf(post.hits));
             row.addProperty("username", post.user.uname);
             row.addProperty("forum_addtime", post.addTime);
-            row.add("thumbUrl", thumbnails(post.pictures));
-            list.add(row);
+            row.add(picturesKey, thumbnails(post.pictures));
+            rows.add(row);
         }
-        json.add("list", list);
+        return rows;
+    }
+
+    /** The page that start and startsize ask for. */
+    private static List<Store.Post> page(List<Store.Post> posts, Map<String, String> p) {
+        int start = Math.min(Integer.parseInt(p.get("start")), posts.size());
+        return posts.subList(start, Math.min(start + Integer.parseInt(p.get("startsize")), posts.size()));
     }
 
     /** A post with its pictures, voice, like and follow state for the uid, and a page of its replies. */

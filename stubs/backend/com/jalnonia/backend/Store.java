@@ -5,6 +5,7 @@
  */
 package com.jalnonia.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -276,6 +277,16 @@ public final class Store {
         }
         poll.ballots.put(uid, ballot);
         return true;
+    }
+
+    /** Deletes the post; false when there is none with that id. */
+    public synchronized boolean removePost(String id) {
+        return posts.remove(id) != null;
+    }
+
+    /** The site's notifications from the seed file, each with its title, text, time and link ("" for none). */
+    synchronized JsonArray notifications() {
+        return seed.getAsJsonArray("notifications");
     }
 
     public synchronized Post post(String id) {

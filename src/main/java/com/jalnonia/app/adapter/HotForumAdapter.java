@@ -56,15 +56,15 @@ public class HotForumAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // A postags value outside "0" to "3" leaves the label untouched, so a recycled row can
-        // keep the previous post's label.
+        // A postags value other than "0", "1", "2" and "4" (vote) leaves the label untouched, so a
+        // recycled row can keep the previous post's label.
         if ("0".equals(hotForums.get(position).getPostags())) {
             holder.tvHotForumType.setText("");
         } else if ("1".equals(hotForums.get(position).getPostags())) {
             holder.tvHotForumType.setText("【分享帖】");
         } else if ("2".equals(hotForums.get(position).getPostags())) {
             holder.tvHotForumType.setText("【讨论帖】");
-        } else if ("3".equals(hotForums.get(position).getPostags())) {
+        } else if ("4".equals(hotForums.get(position).getPostags())) {
             holder.tvHotForumType.setText("【投票贴】");
         }
         holder.tvHotForumTitle.setText(hotForums.get(position).getForum_title());

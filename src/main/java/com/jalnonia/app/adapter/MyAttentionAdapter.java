@@ -104,7 +104,7 @@ public class MyAttentionAdapter extends BaseAdapter {
             holder.tvPostingListItemType.setText("【分享帖】");
         } else if ("2".equals(postingList.get(position).getPostags())) {
             holder.tvPostingListItemType.setText("【讨论帖】");
-        } else if ("3".equals(postingList.get(position).getPostags())) {
+        } else if ("4".equals(postingList.get(position).getPostags())) {
             holder.tvPostingListItemType.setText("【投票贴】");
         }
         holder.tvPostingListItemTitle.setText(postingList.get(position).getForum_title());

@@ -117,15 +117,15 @@ public class MyPostAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // postags is compared as a string. "0" clears the label; "1", "2" and "3" set a bracketed
-        // type label.
+        // postags is compared as a string. "0" clears the label; "1", "2" and "4" (vote) set a
+        // bracketed type label.
         if ("0".equals(postingList.get(position).getPostags())) {
             holder.tvPostingListItemType.setText("");
         } else if ("1".equals(postingList.get(position).getPostags())) {
             holder.tvPostingListItemType.setText("【分享帖】");
         } else if ("2".equals(postingList.get(position).getPostags())) {
             holder.tvPostingListItemType.setText("【讨论帖】");
-        } else if ("3".equals(postingList.get(position).getPostags())) {
+        } else if ("4".equals(postingList.get(position).getPostags())) {
             holder.tvPostingListItemType.setText("【投票贴】");
         }
         holder.tvPostingListItemTitle.setText(postingList.get(position).getForum_title());

@@ -171,6 +171,7 @@ public class MyPostActivity extends Activity implements View.OnClickListener, Ad
                             ToastUtil.showShortToast(MyPostActivity.this, "删除成功！");
                             postList.remove(postList.get(position));
                             myPostAdapter.notifyDataSetChanged();
+                            start = String.valueOf(postList.size());
                         } else {
                             ToastUtil.showShortToast(MyPostActivity.this, "删除失败！");
                         }
