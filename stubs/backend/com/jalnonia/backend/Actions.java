@@ -70,6 +70,35 @@ final class Actions {
                 json.addProperty("pwd", right ? "success" : "error");
                 break;
             }
+            case "forum.php?Modify":
+                modify(p, json);
+                break;
+            case "forum.php?DoctorCertification": {
+                Store.User user = store.user(p.get("uid"));
+                String licence = p.get("doctorimg");
+                boolean stored = user != null && licence != null && !licence.trim().isEmpty();
+                if (stored) {
+                    store.applyForCertification(user, p.get("name"), p.get("hospital"), p.get("department"),
+                            p.get("title"), p.get("tel"), p.get("description"), licence);
+                }
+                json.addProperty("code", stored ? "yes" : "no");
+                break;
+            }
+            case "forum.php?DoctorAuthenticationFailure": {
+                Store.User user = store.user(p.get("uid"));
+                Store.Certification certification = user == null ? null : user.certification;
+                json.addProperty("code", certification != null ? "yes" : "no");
+                if (certification != null) {
+                    json.addProperty("name", certification.name);
+                    json.addProperty("hospital", certification.hospital);
+                    json.addProperty("department", certification.department);
+                    json.addProperty("job", certification.job);
+                    json.addProperty("phone", certification.phone);
+                    json.addProperty("profile", certification.profile);
+                    json.addProperty("doctorimg", "http://" + p.get("host") + "/app/" + certification.licence);
+                }
+                break;
+            }
             case "forum.php?Bindtel":
                 bindPhone(p, json);
                 break;
@@ -173,6 +202,23 @@ final class Actions {
                 return null;
         }
         return json.toString();
+    }
+
+    /** Changes one of the user's name, sex or avatar (a Base64 picture, then served by URL). */
+    private void modify(Map<String, String> p, JsonObject json) {
+        Store.User user = store.user(p.get("uid"));
+        if (user == null) {
+            json.addProperty("Modify", "error");
+            return;
+        }
+        if (p.containsKey("uname")) {
+            user.uname = p.get("uname");
+        } else if (p.containsKey("usex")) {
+            user.usex = p.get("usex");
+        } else if (p.containsKey("avatarstatusurl")) {
+            store.setAvatar(user, p.get("avatarstatusurl"));
+        }
+        json.addProperty("Modify", "success");
     }
 
     private void login(Map<String, String> p, JsonObject json) {

@@ -46,6 +46,8 @@ public final class Store {
         public String usex = "";
         public String avatar;
         public String review = "kong";
+        /** The doctor verification that the user applied for, or null. */
+        public Certification certification;
 
         User(String uid, String tel) {
             this.uid = uid;
@@ -62,6 +64,28 @@ public final class Store {
             user.addProperty("avatarstatusurl", "http://" + host + "/app/" + FILES + avatar);
             user.addProperty("review", review);
             return user;
+        }
+    }
+
+    /** A doctor verification application: the six fields and the stored licence picture's path. */
+    public static final class Certification {
+        public final String name;
+        public final String hospital;
+        public final String department;
+        public final String job;
+        public final String phone;
+        public final String profile;
+        public final String licence;
+
+        Certification(String name, String hospital, String department, String job, String phone, String profile,
+                      String licence) {
+            this.name = name;
+            this.hospital = hospital;
+            this.department = department;
+            this.job = job;
+            this.phone = phone;
+            this.profile = profile;
+            this.licence = licence;
         }
     }
 
@@ -164,6 +188,7 @@ public final class Store {
     private int lastUid = 1000;
     private int lastPostId = 0;
     private int lastReplyId = 0;
+    private int lastFileId = 0;
 
     private Store(JsonObject seed, Path seedDir) {
         this.seed = seed;
@@ -236,6 +261,22 @@ public final class Store {
 
     synchronized void bindPlatformAccount(String type, String usid, User user) {
         uidByPlatformAccount.put(type + ":" + usid, user.uid);
+    }
+
+    /** Stores a new avatar (Base64 JPEG) for the user under a new name, so that its URL changes too. */
+    public synchronized void setAvatar(User user, String picture) {
+        String name = "avatar/" + user.uid + "-" + ++lastFileId + ".jpg";
+        files.put(FILES + name, Base64.getMimeDecoder().decode(picture));
+        user.avatar = name;
+    }
+
+    /** Stores the user's application with its licence picture (Base64 JPEG); it waits for review ("0"). */
+    public synchronized void applyForCertification(User user, String name, String hospital, String department, String job,
+                                                   String phone, String profile, String licence) {
+        String path = FILES + "licence/" + user.uid + "-" + ++lastFileId + ".jpg";
+        files.put(path, Base64.getMimeDecoder().decode(licence));
+        user.certification = new Certification(name, hospital, department, job, phone, profile, path);
+        user.review = "0";
     }
 
     /** Stores a post with its pictures (comma-joined Base64) and voice (Base64), as the posting screen sends them. */

@@ -1,0 +1,21 @@
+package com.jalnonia.app.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalnonia.app.R;
+
+/**
+ * 医师认证审核未通过，可重新填写（按钮由StatusVerificationActivity设置）
+ */
+public class VerificationFailFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_verification_fail, container, false);
+    }
+}
