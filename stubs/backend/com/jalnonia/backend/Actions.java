@@ -170,6 +170,31 @@ final class Actions {
                 json.add("myattlist", rows(page(followed, p), "pictureUrl"));
                 break;
             }
+            case "info.php?DoctorList": {
+                JsonArray list = new JsonArray();
+                for (Store.DoctorRecord record : page(store.doctorRecords(p.get("cat_id")), p)) {
+                    JsonObject row = new JsonObject();
+                    row.addProperty("id", record.id);
+                    row.addProperty("title", record.title);
+                    row.addProperty("addtime", record.addTime);
+                    list.add(row);
+                }
+                json.addProperty("code", "yes");
+                json.add("list", list);
+                break;
+            }
+            case "info.php?DoctorContent": {
+                Store.DoctorRecord record = store.doctorRecord(p.get("info_id"));
+                json.addProperty("code", record != null ? "yes" : "no");
+                if (record != null) {
+                    JsonObject content = new JsonObject();
+                    for (int i = 0; i < record.pages.size(); i++) {
+                        content.addProperty("type" + (i + 1), record.pages.get(i));
+                    }
+                    json.add("content", content);
+                }
+                break;
+            }
             case "index.php?Message":
                 return store.notifications().toString();
             case "forum.php?ForumList":
@@ -351,9 +376,9 @@ final class Actions {
     }
 
     /** The page that start and startsize ask for. */
-    private static List<Store.Post> page(List<Store.Post> posts, Map<String, String> p) {
-        int start = Math.min(Integer.parseInt(p.get("start")), posts.size());
-        return posts.subList(start, Math.min(start + Integer.parseInt(p.get("startsize")), posts.size()));
+    private static <T> List<T> page(List<T> items, Map<String, String> p) {
+        int start = Math.min(Integer.parseInt(p.get("start")), items.size());
+        return items.subList(start, Math.min(start + Integer.parseInt(p.get("startsize")), items.size()));
     }
 
     /** A post with its pictures, voice, like and follow state for the uid, and a page of its replies. */

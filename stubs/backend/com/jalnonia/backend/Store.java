@@ -6,6 +6,7 @@
 package com.jalnonia.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -86,6 +87,23 @@ public final class Store {
             this.phone = phone;
             this.profile = profile;
             this.licence = licence;
+        }
+    }
+
+    /** A doctor secretary's record of a department: its title, date and five pages of HTML ("" for none). */
+    public static final class DoctorRecord {
+        public final String id;
+        public final String catId;
+        public final String title;
+        public final String addTime;
+        public final List<String> pages;
+
+        DoctorRecord(String id, String catId, String title, String addTime, List<String> pages) {
+            this.id = id;
+            this.catId = catId;
+            this.title = title;
+            this.addTime = addTime;
+            this.pages = pages;
         }
     }
 
@@ -190,9 +208,50 @@ public final class Store {
     private int lastReplyId = 0;
     private int lastFileId = 0;
 
+    private final Map<String, DoctorRecord> doctorRecords = new LinkedHashMap<>();
+
     private Store(JsonObject seed, Path seedDir) {
         this.seed = seed;
         this.seedDir = seedDir;
+        for (JsonElement element : seed.getAsJsonArray("doctorRecords")) {
+            JsonObject record = element.getAsJsonObject();
+            List<String> pages = new ArrayList<>();
+            for (JsonElement page : record.getAsJsonArray("pages")) {
+                pages.add(page.getAsString());
+            }
+            addDoctorRecord(record.get("id").getAsString(), record.get("cat_id").getAsString(),
+                    record.get("title").getAsString(), record.get("addtime").getAsString(), pages);
+        }
+    }
+
+    /** Adds a record as the site's staff would, under the next free id. */
+    public synchronized DoctorRecord addDoctorRecord(String catId, String title, List<String> pages) {
+        int last = 0;
+        for (String id : doctorRecords.keySet()) {
+            last = Math.max(last, Integer.parseInt(id));
+        }
+        return addDoctorRecord(String.valueOf(last + 1), catId, title, now().substring(0, 10), pages);
+    }
+
+    private DoctorRecord addDoctorRecord(String id, String catId, String title, String addTime, List<String> pages) {
+        DoctorRecord record = new DoctorRecord(id, catId, title, addTime, pages);
+        doctorRecords.put(id, record);
+        return record;
+    }
+
+    /** A department's records, newest first. */
+    synchronized List<DoctorRecord> doctorRecords(String catId) {
+        List<DoctorRecord> records = new ArrayList<>();
+        for (DoctorRecord record : doctorRecords.values()) {
+            if (record.catId.equals(catId)) {
+                records.add(0, record);
+            }
+        }
+        return records;
+    }
+
+    synchronized DoctorRecord doctorRecord(String id) {
+        return doctorRecords.get(id);
     }
 
     static Store load(Path seedFile) throws IOException {

@@ -268,7 +268,7 @@ public class ShowSecretaryDetailsActivity extends FragmentActivity implements Vi
                 break;
             case R.id.ib_doctor_secretary_departments_share:
                 share();
-                break;
+                return; //分享后停留在当前页
             default:
                 break;
         }
