@@ -195,6 +195,42 @@ final class Actions {
                 }
                 break;
             }
+            case "info.php?MedicalZcListYH": {
+                JsonArray thumbs = new JsonArray();
+                for (String path : store.medicalImages(p.get("cat_id"), p.get("types"))) {
+                    JsonObject thumb = new JsonObject();
+                    thumb.addProperty("imgUrl", path);
+                    thumbs.add(thumb);
+                }
+                JsonObject content = new JsonObject();
+                content.addProperty("countimg", thumbs.size());
+                content.add("img_thumb", thumbs);
+                json.add("content", content);
+                break;
+            }
+            case "info.php?MedicalList": {
+                JsonArray list = new JsonArray();
+                for (Store.MedicalItem item : page(store.medicalItems(p.get("cat_id")), p)) {
+                    JsonObject row = new JsonObject();
+                    row.addProperty("id", item.id);
+                    row.addProperty("title", item.title);
+                    list.add(row);
+                }
+                json.addProperty("code", "yes");
+                json.add("list", list);
+                break;
+            }
+            case "info.php?MedicalContent": {
+                Store.MedicalItem item = store.medicalItem(p.get("id"));
+                json.addProperty("code", item != null ? "yes" : "no");
+                if (item != null) {
+                    JsonObject content = new JsonObject();
+                    content.addProperty("title", item.title);
+                    content.addProperty("detail", item.detail);
+                    json.add("content", content);
+                }
+                break;
+            }
             case "index.php?Message":
                 return store.notifications().toString();
             case "forum.php?ForumList":

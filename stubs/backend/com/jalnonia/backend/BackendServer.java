@@ -3,7 +3,8 @@
  * host name in the app (stubs/hosts), over http on 127.0.0.1:80 and https on 127.0.0.1:443.
  * It routes on path and action only ("/app/forum.php?Login" is action Login whatever the host),
  * reads form-encoded POST parameters and answers JSON computed from the store. Files that the
- * store holds (seed pictures, uploaded pictures and voice) are served back by GET under /app/upload/.
+ * store holds (seed pictures, uploaded pictures and voice) are served back by GET under /app/upload/,
+ * and the medical image pictures under /system/ajaxDone/uploads/.
  *
  * Settings (system properties): stub.seed (default stubs/seed/seed.json), stub.keystore and
  * stub.keystore.password (the https key, made at build time), stub.code.seconds (how long a
@@ -34,6 +35,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class BackendServer {
+
+    /** Where the medical image pictures lie on the site; they are served from the store's files. */
+    private static final String MEDICAL_UPLOADS = "/system/ajaxDone/uploads/";
 
     private static Store store;
 
@@ -79,6 +83,9 @@ public final class BackendServer {
     private static void handle(HttpExchange exchange, Store store, Actions actions) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith(MEDICAL_UPLOADS)) {
+                path = "/app/" + Store.FILES + path.substring(MEDICAL_UPLOADS.length());
+            }
             if (path.startsWith("/app/" + Store.FILES)) {
                 byte[] file = store.file(path.substring("/app/".length()));
                 answer(exchange, file == null ? 404 : 200, "application/octet-stream", file);

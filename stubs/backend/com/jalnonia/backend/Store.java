@@ -107,6 +107,21 @@ public final class Store {
         }
     }
 
+    /** An illness item of a body part's medical images: its title and its text as HTML ("" for none). */
+    public static final class MedicalItem {
+        public final String id;
+        public final String catId;
+        public final String title;
+        public final String detail;
+
+        MedicalItem(String id, String catId, String title, String detail) {
+            this.id = id;
+            this.catId = catId;
+            this.title = title;
+            this.detail = detail;
+        }
+    }
+
     /** A post as the posting screen makes it; pictures and voice are paths of stored files. */
     public static final class Post {
         public final String id;
@@ -209,6 +224,7 @@ public final class Store {
     private int lastFileId = 0;
 
     private final Map<String, DoctorRecord> doctorRecords = new LinkedHashMap<>();
+    private final Map<String, MedicalItem> medicalItems = new LinkedHashMap<>();
 
     private Store(JsonObject seed, Path seedDir) {
         this.seed = seed;
@@ -222,6 +238,46 @@ public final class Store {
             addDoctorRecord(record.get("id").getAsString(), record.get("cat_id").getAsString(),
                     record.get("title").getAsString(), record.get("addtime").getAsString(), pages);
         }
+        for (JsonElement element : seed.getAsJsonArray("medicalItems")) {
+            JsonObject item = element.getAsJsonObject();
+            MedicalItem medicalItem = new MedicalItem(item.get("id").getAsString(), item.get("cat_id").getAsString(),
+                    item.get("title").getAsString(), item.get("detail").getAsString());
+            medicalItems.put(medicalItem.id, medicalItem);
+        }
+    }
+
+    /** Adds an illness item as the site's staff would, under the next free id. */
+    public synchronized MedicalItem addMedicalItem(String catId, String title, String detail) {
+        MedicalItem item = new MedicalItem(String.valueOf(medicalItems.size() + 1), catId, title, detail);
+        medicalItems.put(item.id, item);
+        return item;
+    }
+
+    /** A body part's illness items, in the order they were made. */
+    synchronized List<MedicalItem> medicalItems(String catId) {
+        List<MedicalItem> items = new ArrayList<>();
+        for (MedicalItem item : medicalItems.values()) {
+            if (item.catId.equals(catId)) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    synchronized MedicalItem medicalItem(String id) {
+        return medicalItems.get(id);
+    }
+
+    /** A body part's network pictures of one kind ("1" MR, "2" CT, "3" DR): paths under the uploads folder. */
+    synchronized List<String> medicalImages(String catId, String types) {
+        List<String> paths = new ArrayList<>();
+        JsonObject part = seed.getAsJsonObject("medicalImages").getAsJsonObject(catId);
+        if (part != null && part.has(types)) {
+            for (JsonElement path : part.getAsJsonArray(types)) {
+                paths.add(path.getAsString());
+            }
+        }
+        return paths;
     }
 
     /** Adds a record as the site's staff would, under the next free id. */

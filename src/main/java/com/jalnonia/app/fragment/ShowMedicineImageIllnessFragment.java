@@ -191,9 +191,8 @@ public class ShowMedicineImageIllnessFragment extends Fragment implements PullTo
             @Override
             public void onResponse(String s)
             {
-                // This local list shadows the field, so a refresh redraws the list but searches
-                // still filter the data from the first load.
-                List<IllnessTypeEntity.ListBean> listBeans = new ArrayList<>();
+                // The field is replaced, so typing and search filter the refreshed list.
+                listBeans = new ArrayList<>();
                 String str = s.substring(s.indexOf("{"));
                 Gson gson = new Gson();
                 IllnessTypeEntity illnessType = gson.fromJson(str, IllnessTypeEntity.class);
