@@ -7,6 +7,7 @@ package com.jalnonia.backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -231,6 +232,12 @@ final class Actions {
                 }
                 break;
             }
+            case "index.php?HomePage":
+                homePage(p, json);
+                break;
+            case "index.php?IndexSearch":
+                search(p.get("keyword"), json);
+                break;
             case "index.php?Message":
                 return store.notifications().toString();
             case "forum.php?ForumList":
@@ -326,6 +333,75 @@ final class Actions {
             }
             store.bindPlatformAccount(p.get("type"), p.get("usid"), user);
             json.add("list", user.json(p.get("host")));
+        }
+    }
+
+    /**
+     * The home page: the uid's review value ("kong" for none), the banners, the two strips and the
+     * five posts with the most hits (the newest first among equals).
+     */
+    private void homePage(Map<String, String> p, JsonObject json) {
+        Store.User user = store.user(p.get("uid"));
+        json.addProperty("review", user == null ? "kong" : user.review);
+        JsonArray adv = new JsonArray();
+        for (JsonElement banner : store.banners()) {
+            JsonObject row = new JsonObject();
+            row.addProperty("advImg", "http://" + p.get("host") + "/app/" + Store.FILES
+                    + banner.getAsJsonObject().get("advImg").getAsString());
+            row.add("advUrl", banner.getAsJsonObject().get("advUrl"));
+            adv.add(row);
+        }
+        json.add("adv", adv);
+        JsonArray wenmi = new JsonArray();
+        for (String id : store.homeStrip("wenmi")) {
+            Store.DoctorRecord record = store.doctorRecord(id);
+            JsonObject row = new JsonObject();
+            row.addProperty("class", record.catId);
+            row.addProperty("title", record.title);
+            row.addProperty("doctor_id", record.id);
+            wenmi.add(row);
+        }
+        json.add("wenmi", wenmi);
+        JsonArray yingxiang = new JsonArray();
+        for (String id : store.homeStrip("yingxiang")) {
+            Store.MedicalItem item = store.medicalItem(id);
+            JsonObject row = new JsonObject();
+            row.addProperty("class", item.catId);
+            row.addProperty("title", item.title);
+            row.addProperty("medical_id", item.id);
+            yingxiang.add(row);
+        }
+        json.add("yingxiang", yingxiang);
+        List<Store.Post> hot = store.posts();
+        hot.sort((a, b) -> Integer.compare(b.hits, a.hits));
+        json.add("hotForum", rows(hot.subList(0, Math.min(5, hot.size())), "thumbUrl"));
+    }
+
+    /** Illness items and doctor records whose titles contain the keyword; "no" when there are none. */
+    private void search(String keyword, JsonObject json) {
+        JsonArray medical = new JsonArray();
+        for (Store.MedicalItem item : store.medicalItems(null)) {
+            if (item.title.contains(keyword)) {
+                JsonObject row = new JsonObject();
+                row.addProperty("id", item.id);
+                row.addProperty("title", item.title);
+                medical.add(row);
+            }
+        }
+        JsonArray doctor = new JsonArray();
+        for (Store.DoctorRecord record : store.doctorRecords(null)) {
+            if (record.title.contains(keyword)) {
+                JsonObject row = new JsonObject();
+                row.addProperty("id", record.id);
+                row.addProperty("title", record.title);
+                doctor.add(row);
+            }
+        }
+        boolean found = medical.size() + doctor.size() > 0;
+        json.addProperty("code", found ? "yes" : "no");
+        if (found) {
+            json.add("medicalSeacher", medical);
+            json.add("doctorSeacher", doctor);
         }
     }
 

@@ -253,11 +253,11 @@ public final class Store {
         return item;
     }
 
-    /** A body part's illness items, in the order they were made. */
+    /** A body part's illness items (every item for null), in the order they were made. */
     synchronized List<MedicalItem> medicalItems(String catId) {
         List<MedicalItem> items = new ArrayList<>();
         for (MedicalItem item : medicalItems.values()) {
-            if (item.catId.equals(catId)) {
+            if (catId == null || item.catId.equals(catId)) {
                 items.add(item);
             }
         }
@@ -266,6 +266,20 @@ public final class Store {
 
     synchronized MedicalItem medicalItem(String id) {
         return medicalItems.get(id);
+    }
+
+    /** The home page's banners from the seed file: picture file name and link. */
+    synchronized JsonArray banners() {
+        return seed.getAsJsonArray("banners");
+    }
+
+    /** The ids of the records ("wenmi") or illness items ("yingxiang") that the home page's strip shows. */
+    synchronized List<String> homeStrip(String strip) {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement id : seed.getAsJsonObject("homeStrips").getAsJsonArray(strip)) {
+            ids.add(id.getAsString());
+        }
+        return ids;
     }
 
     /** A body part's network pictures of one kind ("1" MR, "2" CT, "3" DR): paths under the uploads folder. */
@@ -295,11 +309,11 @@ public final class Store {
         return record;
     }
 
-    /** A department's records, newest first. */
+    /** A department's records (every record for null), newest first. */
     synchronized List<DoctorRecord> doctorRecords(String catId) {
         List<DoctorRecord> records = new ArrayList<>();
         for (DoctorRecord record : doctorRecords.values()) {
-            if (record.catId.equals(catId)) {
+            if (catId == null || record.catId.equals(catId)) {
                 records.add(0, record);
             }
         }

@@ -181,8 +181,15 @@ public class PullToRefreshLayout extends RelativeLayout {
                 offset = 0;
                 changeState(INIT);
                 requestLayout();
+                onResultHidden();
             }
         }, RESULT_MILLIS);
+    }
+
+    /**
+     * 结果显示完、头布局（脚布局）收回之后调用
+     */
+    protected void onResultHidden() {
     }
 
     private void changeState(int newState) {
