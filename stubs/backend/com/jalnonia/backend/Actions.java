@@ -174,9 +174,7 @@ final class Actions {
             case "info.php?DoctorList": {
                 JsonArray list = new JsonArray();
                 for (Store.DoctorRecord record : page(store.doctorRecords(p.get("cat_id")), p)) {
-                    JsonObject row = new JsonObject();
-                    row.addProperty("id", record.id);
-                    row.addProperty("title", record.title);
+                    JsonObject row = item(record.id, record.title);
                     row.addProperty("addtime", record.addTime);
                     list.add(row);
                 }
@@ -212,10 +210,7 @@ final class Actions {
             case "info.php?MedicalList": {
                 JsonArray list = new JsonArray();
                 for (Store.MedicalItem item : page(store.medicalItems(p.get("cat_id")), p)) {
-                    JsonObject row = new JsonObject();
-                    row.addProperty("id", item.id);
-                    row.addProperty("title", item.title);
-                    list.add(row);
+                    list.add(item(item.id, item.title));
                 }
                 json.addProperty("code", "yes");
                 json.add("list", list);
@@ -382,19 +377,13 @@ final class Actions {
         JsonArray medical = new JsonArray();
         for (Store.MedicalItem item : store.medicalItems(null)) {
             if (item.title.contains(keyword)) {
-                JsonObject row = new JsonObject();
-                row.addProperty("id", item.id);
-                row.addProperty("title", item.title);
-                medical.add(row);
+                medical.add(item(item.id, item.title));
             }
         }
         JsonArray doctor = new JsonArray();
         for (Store.DoctorRecord record : store.doctorRecords(null)) {
             if (record.title.contains(keyword)) {
-                JsonObject row = new JsonObject();
-                row.addProperty("id", record.id);
-                row.addProperty("title", record.title);
-                doctor.add(row);
+                doctor.add(item(record.id, record.title));
             }
         }
         boolean found = medical.size() + doctor.size() > 0;
@@ -403,6 +392,14 @@ final class Actions {
             json.add("medicalSeacher", medical);
             json.add("doctorSeacher", doctor);
         }
+    }
+
+    /** A row of an illness item or doctor record list: its id and title. */
+    private static JsonObject item(String id, String title) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", id);
+        row.addProperty("title", title);
+        return row;
     }
 
     /** A vote post: options comma-joined, tptime in days ("0": its author closes it). */

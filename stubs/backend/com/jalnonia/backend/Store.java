@@ -248,7 +248,7 @@ public final class Store {
 
     /** Adds an illness item as the site's staff would, under the next free id. */
     public synchronized MedicalItem addMedicalItem(String catId, String title, String detail) {
-        MedicalItem item = new MedicalItem(String.valueOf(medicalItems.size() + 1), catId, title, detail);
+        MedicalItem item = new MedicalItem(nextId(medicalItems.keySet()), catId, title, detail);
         medicalItems.put(item.id, item);
         return item;
     }
@@ -296,11 +296,16 @@ public final class Store {
 
     /** Adds a record as the site's staff would, under the next free id. */
     public synchronized DoctorRecord addDoctorRecord(String catId, String title, List<String> pages) {
+        return addDoctorRecord(nextId(doctorRecords.keySet()), catId, title, now().substring(0, 10), pages);
+    }
+
+    /** The id after the highest of these numeric ids. */
+    private static String nextId(Set<String> ids) {
         int last = 0;
-        for (String id : doctorRecords.keySet()) {
+        for (String id : ids) {
             last = Math.max(last, Integer.parseInt(id));
         }
-        return addDoctorRecord(String.valueOf(last + 1), catId, title, now().substring(0, 10), pages);
+        return String.valueOf(last + 1);
     }
 
     private DoctorRecord addDoctorRecord(String id, String catId, String title, String addTime, List<String> pages) {

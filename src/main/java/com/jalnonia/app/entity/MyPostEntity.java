@@ -18,43 +18,9 @@ public class MyPostEntity {
         return attlist;
     }
 
-    public static class AttlistBean {
-        private String forum_id;
-        private String postags;
-        private String forum_title;
-        private String forum_description;
-        private String hits;
-        private String username;
-        private String forum_addtime;
+    /** 一条我的帖子：与帖子列表的一行相同，图片在pictureUrl中 */
+    public static class AttlistBean extends MedicineCommunityEntity.ListBean {
         private List<String> pictureUrl;
-
-        public String getForum_id() {
-            return forum_id;
-        }
-
-        public String getPostags() {
-            return postags;
-        }
-
-        public String getForum_title() {
-            return forum_title;
-        }
-
-        public String getForum_description() {
-            return forum_description;
-        }
-
-        public String getHits() {
-            return hits;
-        }
-
-        public String getUsername() {
-            return username;
-        }
-
-        public String getForum_addtime() {
-            return forum_addtime;
-        }
 
         public List<String> getPictureUrl() {
             return pictureUrl;
