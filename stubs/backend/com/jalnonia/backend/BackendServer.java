@@ -16,6 +16,7 @@ package com.jalnonia.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -93,9 +94,12 @@ public final class BackendServer {
             }
             String query = exchange.getRequestURI().getRawQuery();
             String action = path.substring(path.lastIndexOf('/') + 1) + "?" + (query == null ? "" : query.split("&")[0]);
+            if (!(exchange instanceof HttpsExchange)) {
+                store.plainActions.add(action);
+            }
             Map<String, String> params = form(exchange.getRequestBody());
             params.put("host", exchange.getRequestHeaders().getFirst("Host"));
-            String json = actions.answer(action, params);
+            String json = store.downPage != null ? store.downPage : actions.answer(action, params);
             answer(exchange, json == null ? 404 : 200, "text/html; charset=utf-8",
                     json == null ? null : json.getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {

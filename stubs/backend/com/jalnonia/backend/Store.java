@@ -39,6 +39,15 @@ public final class Store {
     /** Where stored files lie, relative to the /app/ path that the app builds its picture URLs on. */
     static final String FILES = "upload/";
 
+    /**
+     * When set, every action is answered with this page instead, as a proxy in front of a server
+     * that is down would answer; only tests set it.
+     */
+    public volatile String downPage;
+
+    /** The actions that have come over plain http, not https. */
+    public final Set<String> plainActions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static final class User {
         public final String uid;
         public final String tel;

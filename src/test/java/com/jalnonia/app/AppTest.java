@@ -58,6 +58,7 @@ public abstract class AppTest {
     @Before
     public void startStandIn() throws Exception {
         store = BackendServer.ensureStarted();
+        store.downPage = null;
     }
 
     /**
@@ -74,6 +75,12 @@ public abstract class AppTest {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Runs the main looper for a second, long enough for an answer that shows nothing to be handled. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     protected static void waitForToast(String text) {

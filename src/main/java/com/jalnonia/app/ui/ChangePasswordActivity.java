@@ -97,7 +97,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
     }
 
     private void changePassword(String oldPassword, final String newPassword){
-        String url = "http://www.clinic-forum.example/app/forum.php?Modifypwd";
+        String url = "https://www.clinic-forum.example/app/forum.php?Modifypwd";
         final String oldPwdEncode = Base64.encodeToString(oldPassword.getBytes(),Base64.DEFAULT);
         final String newPwdEncode =Base64.encodeToString(newPassword.getBytes(),Base64.DEFAULT);
         if(uid != null){
@@ -111,7 +111,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    String substr = response.substring(response.indexOf("{"));
+                    String substr = response.substring(Math.max(0, response.indexOf("{")));
                     try {
                         JSONObject object = new JSONObject(substr);
                         String code = object.getString("pwd");
@@ -126,9 +126,14 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                         }else if("error".equals(code)){
                             Toast.makeText(ChangePasswordActivity.this, "原始密码错误！", Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
+                        }else {
+                            Toast.makeText(ChangePasswordActivity.this, "修改失败！", Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(ChangePasswordActivity.this, "修改失败！", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                     }
                 }
             }, new Response.ErrorListener() {

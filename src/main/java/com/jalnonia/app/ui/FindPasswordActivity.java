@@ -135,7 +135,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                                                   new Response.Listener<String>() {
                                                       @Override
                                                       public void onResponse(String s) {
-                                                          String response = s.substring(s.indexOf("{"));
+                                                          String response = s.substring(Math.max(0, s.indexOf("{")));
                                                           try {
                                                               JSONObject jsonObject = new JSONObject(response);
                                                               String result = jsonObject.getString("send");
@@ -170,6 +170,9 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                                                               }
                                                           } catch (JSONException e) {
                                                               e.printStackTrace();
+                                                              //取消等待框
+                                                              ProgressDialogUtil.dismissDialog();
+                                                              Toast.makeText(FindPasswordActivity.this, "修改密码失败！", Toast.LENGTH_SHORT).show();
                                                           }
                                                       }
                                                   },
@@ -229,7 +232,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                                                   new Response.Listener<String>() {
                                                       @Override
                                                       public void onResponse(String s) {
-                                                          String response = s.substring(s.indexOf("{"));
+                                                          String response = s.substring(Math.max(0, s.indexOf("{")));
                                                           try {
                                                               JSONObject jsonObject = new JSONObject(response);
                                                               String resultCode = jsonObject.getString("code");

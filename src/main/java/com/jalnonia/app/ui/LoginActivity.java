@@ -169,7 +169,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Con
                      */
                     @Override
                     public void onResponse(String s) {
-                        String response = s.substring(s.indexOf("{"));
+                        String response = s.substring(Math.max(0, s.indexOf("{")));
                         try {
                             String result = new JSONObject(response).getString("usid");
                             if ("no".equals(result)) {
@@ -240,7 +240,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Con
     /*处理登录逻辑*/
     private void login(final String userAccount, final String password) {
 
-        String url = "http://www.clinicboard.example/app/forum.php?Login";
+        String url = "https://www.clinicboard.example/app/forum.php?Login";
         /*对密码进行base64编码*/
         final String password2Base64 = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
         /*设置登录按钮的状态*/
@@ -255,6 +255,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Con
                      */
                     @Override
                     public void onResponse(String s) {
+                        if (!s.contains("{")) {
+                            Toast.makeText(LoginActivity.this, "登录失败！", Toast.LENGTH_SHORT).show();
+                            /*恢复登录按钮的状态*/
+                            btnLogin.setEnabled(true);
+                            btnLogin.setText("登    录");
+                            return;
+                        }
                         String response = s.substring(s.indexOf("{"));
                         Gson gson = new Gson();
                         UserInfoEntity userInfo = gson.fromJson(response, UserInfoEntity.class);

@@ -127,7 +127,7 @@ public class RegisterAccountActivity extends Activity implements
 	 */
 	private void register(final String phoneNumber,
 			final String verificationCode, final String password) {
-		String url = "http://www.service-host.example/app/forum.php?Register";
+		String url = "https://www.service-host.example/app/forum.php?Register";
 		final String ePassword = Base64.encodeToString(password.getBytes(),
 				Base64.DEFAULT);
 		// 显示进度框
@@ -139,7 +139,7 @@ public class RegisterAccountActivity extends Activity implements
 					@Override
 					public void onResponse(String s) {
 						// 截取从第一个大括号开始的JSON内容
-						String jsonStr = s.substring(s.indexOf("{"));
+						String jsonStr = s.substring(Math.max(0, s.indexOf("{")));
 						try {
 							JSONObject jsonObject = new JSONObject(jsonStr);
 							String send = jsonObject.getString("send");
@@ -167,6 +167,9 @@ public class RegisterAccountActivity extends Activity implements
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ProgressDialogUtil.dismissDialog();
+							Toast.makeText(RegisterAccountActivity.this, "注册失败！",
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -231,7 +234,7 @@ public class RegisterAccountActivity extends Activity implements
 					@Override
 					public void onResponse(String s) {
 						// 截取从第一个大括号开始的JSON内容
-						String jsonStr = s.substring(s.indexOf("{"));
+						String jsonStr = s.substring(Math.max(0, s.indexOf("{")));
 						try {
 							JSONObject jsonObject = new JSONObject(jsonStr);
 							String code = jsonObject.getString("code");

@@ -14,6 +14,7 @@ import com.jalnonia.backend.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChangePasswordActivityTest extends AppTest {
@@ -44,6 +45,17 @@ public class ChangePasswordActivityTest extends AppTest {
         assertEquals(encoded("newpass1"), user.pwd);
         assertEquals(encoded("newpass1"),
                 change.getSharedPreferences("user_info", MODE_PRIVATE).getString("password", null));
+        assertFalse(store.plainActions.contains("forum.php?Modifypwd"));
+    }
+
+    @Test
+    public void aReplyWithoutJsonIsToldAndClosesTheDialog() {
+        ChangePasswordActivity change = open();
+        store.downPage = "<html>502 Bad Gateway</html>";
+        submit(change, "oldpass1", "newpass1", "newpass1");
+        waitForToast("修改失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(change.isFinishing());
     }
 
     @Test

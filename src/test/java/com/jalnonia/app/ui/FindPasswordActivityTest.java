@@ -14,6 +14,7 @@ import com.jalnonia.backend.Store;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FindPasswordActivityTest extends AppTest {
 
@@ -54,6 +55,20 @@ public class FindPasswordActivityTest extends AppTest {
         click(find, R.id.btn_find_password_ok);
         waitForToast("验证码错误！");
         assertEquals(encoded("oldpass1"), user.pwd);
+        assertFalse(find.isFinishing());
+    }
+
+    @Test
+    public void aReplyWithoutJsonIsToldAndClosesTheDialog() {
+        FindPasswordActivity find = Robolectric.setupActivity(FindPasswordActivity.class);
+        store.downPage = "<html>502 Bad Gateway</html>";
+        type(find, R.id.et_find_password_phone_number, newPhone());
+        click(find, R.id.btn_find_password_verification_code);
+        type(find, R.id.et_find_password_verification_code, "000000");
+        type(find, R.id.et_find_password_password, "newpass1");
+        click(find, R.id.btn_find_password_ok);
+        waitForToast("修改密码失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(find.isFinishing());
     }
 }

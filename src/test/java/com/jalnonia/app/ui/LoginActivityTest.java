@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.widget.EditText;
 
 import com.jalnonia.app.AppTest;
 import com.jalnonia.app.R;
@@ -18,6 +19,7 @@ import com.jalnonia.backend.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTest {
@@ -48,6 +50,23 @@ public class LoginActivityTest extends AppTest {
         assertEquals(user.tel, prefs.getString("user_account", null));
         assertEquals(user.pwd, prefs.getString("password", null));
         assertEquals(1, broadcasts("jalnonia.action.LOGIN_SUCCESS"));
+        assertFalse(store.plainActions.contains("forum.php?Login"));
+    }
+
+    @Test
+    public void aReplyWithoutJsonFailsTheLogin() {
+        store.downPage = "<html>502 Bad Gateway</html>";
+        LoginActivity login = submit(newPhone(), "secret1");
+        waitForToast("登录失败！");
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+        assertEquals("登    录", text(login, R.id.btn_login));
+
+        click(login, R.id.ib_login_qq);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("qq" + newPhone());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -50,9 +50,23 @@ public class RegisterAccountActivityTest extends AppTest {
         assertTrue(register.isFinishing());
         assertEquals(encoded("secret1"), store.userByTel(phone).pwd);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(store.plainActions.contains("forum.php?Register"));
 
         shadowOf(login).receiveResult(started, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
         assertEquals(phone, text(login, R.id.et_login_user_account));
+    }
+
+    @Test
+    public void aReplyWithoutJsonIsToldAndClosesTheDialog() {
+        RegisterAccountActivity register = open();
+        store.downPage = "<html>502 Bad Gateway</html>";
+        String phone = newPhone();
+        type(register, R.id.et_register_phone_number, phone);
+        click(register, R.id.btn_register_verification_code);
+        register(register, phone, "000000", "secret1");
+        waitForToast("注册失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(register.isFinishing());
     }
 
     @Test
