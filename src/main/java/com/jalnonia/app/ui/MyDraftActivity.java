@@ -93,6 +93,7 @@ public class MyDraftActivity extends Activity implements AdapterView.OnItemLongC
                     .setPositiveButton("确定", null)
                     .show();
             lvMyDraft.setAdapter(null);
+            cursor.close();
         }
     }
 

@@ -262,8 +262,8 @@ public class PostingNormalActivity extends Activity implements View.OnClickListe
             case R.id.iv_posting_normal_delete1:
                 LogUtil.e("移除第1个控件时，imges的长度" + images.length);
                 // Clearing a slot frees it for the next pick and raises the remaining count by
-                // one. The count is not capped, so a later pick can recompute it from the highest
-                // filled slot.
+                // one. The count is not capped, so a later pick recomputes it from the filled
+                // slots.
                 images[0] = null;
                 maxImageCount++;
                 rlPostingNormalIv1.setVisibility(View.GONE);
@@ -444,11 +444,10 @@ public class PostingNormalActivity extends Activity implements View.OnClickListe
                 default:
                     break;
             }
-            // maxImageCount stays 5 only while no picture has been added since the last full
-            // reset, so the image task is skipped and imagesData keeps its previous value (empty
-            // at start). The task is run whenever the count is below 5, even if every slot was
-            // later deleted.
+            // maxImageCount is 5 while no slot holds a picture: the image task is skipped and no
+            // picture is sent, even if an earlier failed publish had encoded some.
             if (maxImageCount == 5) {
+                imagesData = "";
                 sendPost();
             } else {
                 ImageDataTask imageDataTask = new ImageDataTask();
@@ -480,10 +479,9 @@ public class PostingNormalActivity extends Activity implements View.OnClickListe
                     @Override
                     public void onResponse(String s) {
                         // The body is cut at its first "{" so that anything the server prints
-                        // before the JSON is dropped. A body with no "{" makes indexOf return -1
-                        // and substring throws, which is not a JSONException and is not caught
-                        // here.
-                        String response = s.substring(s.indexOf("{"));
+                        // before the JSON is dropped; a body with no "{" is kept whole and fails
+                        // to parse below.
+                        String response = s.substring(Math.max(0, s.indexOf("{")));
                         try {
                             JSONObject object = new JSONObject(response);
                             String result = object.getString("code");
@@ -508,6 +506,7 @@ public class PostingNormalActivity extends Activity implements View.OnClickListe
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(PostingNormalActivity.this, "发帖失败！", Toast.LENGTH_SHORT).show();
                         }
                         // The dialog is dismissed after the JSON is handled, including after a
                         // parse failure, but only after finish() on success; the broadcast is also

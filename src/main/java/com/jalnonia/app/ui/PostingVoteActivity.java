@@ -380,6 +380,7 @@ public class PostingVoteActivity extends Activity implements View.OnClickListene
     private void posting() {
         if (isInputLegitimacy()) {
             if(maxImageCount == 5){
+                imagesData = "";
                 publish();
             }else{
                 ImageDataTask imageDataTask = new ImageDataTask();
@@ -431,7 +432,7 @@ public class PostingVoteActivity extends Activity implements View.OnClickListene
         final String forumDetail = etPostingVoteContent.getText().toString();
 
         ProgressDialogUtil.showDialog(this, "正在上传数据...");
-        String url = "http://www.forum-server.example/app/forum.php?Vote";
+        String url = "https://www.forum-server.example/app/forum.php?Vote";
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

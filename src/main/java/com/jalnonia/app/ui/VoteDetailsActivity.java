@@ -463,8 +463,8 @@ public class VoteDetailsActivity extends Activity implements View.OnClickListene
 						url, new Listener<String>() {
 							@Override
 							public void onResponse(String response) {
-								response = response.substring(response
-										.indexOf("{"));
+								response = response.substring(Math.max(0, response
+										.indexOf("{")));
 								JSONObject jsonObject = null;
 								try {
 									jsonObject = new JSONObject(response);
@@ -672,10 +672,15 @@ public class VoteDetailsActivity extends Activity implements View.OnClickListene
 			mediaPlayer.reset();
 			// 设置播放源
 			mediaPlayer.setDataSource(url);
-			// 准备
-			mediaPlayer.prepare();
-			// 开始播放
-			mediaPlayer.start();
+			// 准备好后开始播放
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
+			// 异步准备，不阻塞界面
+			mediaPlayer.prepareAsync();
 			// 设置播放按钮不可点击，防止多次点击
 			ivVoteDetailsVoice.setClickable(false);
 			// 设置语音图标动画
@@ -686,15 +691,17 @@ public class VoteDetailsActivity extends Activity implements View.OnClickListene
 			animationDrawable.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		}
 
-		// 监听播放完成，恢复播放按钮和语音图标
+		// 监听播放完成（准备失败时也会回调），恢复播放按钮和语音图标，释放播放器
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				ivVoteDetailsVoice.setClickable(true);
 				animationDrawable.stop();
 				ivVoteDetailsVoice.setImageResource(R.drawable.voice_play3);
+				mp.release();
 			}
 		});
 	}

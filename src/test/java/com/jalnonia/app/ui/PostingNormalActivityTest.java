@@ -101,6 +101,25 @@ public class PostingNormalActivityTest extends AppTest {
     }
 
     @Test
+    public void aFailedPublishSendsNoDeletedPicturesNextTime() {
+        PostingNormalActivity posting = open("1");
+        click(posting, R.id.ib_posting_normal_picture);
+        assertEquals(2, pick(posting, R.id.rl_posting_normal_addimg, 1, 3));
+        type(posting, R.id.et_posting_normal_title, "先失败");
+        type(posting, R.id.et_posting_normal_content, "再删图重发");
+        store.downPage = "<html>502 Bad Gateway</html>";
+        click(posting, R.id.btn_posting_normal_publish);
+        waitForToast("发帖失败！");
+        assertFalse(posting.isFinishing());
+        store.downPage = null;
+        click(posting, R.id.iv_posting_normal_delete1);
+        click(posting, R.id.iv_posting_normal_delete2);
+        click(posting, R.id.btn_posting_normal_publish);
+        waitForToast("发帖成功！");
+        assertTrue(postsByUser().get(0).pictures.isEmpty());
+    }
+
+    @Test
     public void anEmptyTitleIsRefused() {
         PostingNormalActivity posting = open("1");
         type(posting, R.id.et_posting_normal_content, "只有内容");

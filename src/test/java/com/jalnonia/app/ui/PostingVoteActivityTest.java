@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +65,24 @@ public class PostingVoteActivityTest extends AppTest {
         // a week from now
         long days = (post.poll.closesAt - System.currentTimeMillis() + 60000) / 86400000L;
         assertEquals(7, days);
+        assertFalse(store.plainActions.contains("forum.php?Vote"));
+    }
+
+    @Test
+    public void aFailedPublishSendsNoDeletedPicturesNextTime() throws IOException {
+        fillGallery();
+        choose(R.id.sp_posting_vote_type, 1);
+        choose(R.id.sp_posting_vote_validity, 1);
+        click(posting, R.id.iv_posting_vote_picture);
+        assertEquals(1, pick(posting, R.id.rl_posting_vote_addimg, 2));
+        store.downPage = "<html>502 Bad Gateway</html>";
+        click(posting, R.id.btn_posting_vote_publish);
+        waitForToast("发生错误，发帖失败");
+        store.downPage = null;
+        click(posting, R.id.iv_posting_vote_delete1);
+        click(posting, R.id.btn_posting_vote_publish);
+        waitForToast("发帖成功");
+        assertTrue(postsByUser().get(0).pictures.isEmpty());
     }
 
     @Test

@@ -97,6 +97,11 @@ public class VoteDetailsActivityTest extends AppTest {
         VoteDetailsActivity details = open(post);
         assertEquals(View.GONE, details.findViewById(R.id.btn_vote_details_close).getVisibility());
         assertEquals("投票剩余时间：自动", text(details, R.id.tv_vote_details_residue));
+        store.downPage = "<html>502 Bad Gateway</html>";
+        click(details, R.id.iv_vote_details_dianzan);
+        settle();
+        assertEquals("0", text(details, R.id.tv_vote_details_dianzan));
+        store.downPage = null;
         click(details, R.id.iv_vote_details_dianzan);
         waitFor(() -> "1".equals(text(details, R.id.tv_vote_details_dianzan)));
         assertTrue(post.likes.contains(visitor.uid));
