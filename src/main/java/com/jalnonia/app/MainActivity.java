@@ -26,6 +26,7 @@ import com.jalnonia.app.ui.PostDetailsActivity;
 import com.jalnonia.app.ui.ShowIllnessItemActivity;
 import com.jalnonia.app.ui.ShowSecretaryDetailsActivity;
 import com.jalnonia.app.utils.Consts;
+import com.jalnonia.app.utils.FragmentUtil;
 import com.jalnonia.app.utils.LogUtil;
 
 import java.util.Timer;
@@ -53,6 +54,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FragmentUtil.removeRestored(this);
 		setContentView(R.layout.activity_main);
 		initViews();
 		initShow();
@@ -114,8 +116,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
 
 	/**
-	 * Fragments are created fresh on every onCreate, so one recreated after a configuration change
-	 * adds a new set to the container.
+	 * Fragments are created fresh on every onCreate; the set that the system restores after a
+	 * configuration change is removed first.
 	 */
 	private void initViews() {
 		rgJalnoNia = (RadioGroup) findViewById(R.id.rg_jalnonia);

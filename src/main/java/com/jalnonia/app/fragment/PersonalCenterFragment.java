@@ -71,11 +71,15 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_personal_center, container, false);
-        // One request queue per view creation, shared by the login and avatar requests.
-        queue = Volley.newRequestQueue(getActivity());
-        // Registered here and unregistered only in onDestroy, so events may arrive after the view
-        // is destroyed and touch stale views.
-        EventBus.getDefault().register(this);
+        // One request queue for the fragment, shared by the login and avatar requests.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
+        // Registered on the first view creation and unregistered only in onDestroy, so events may
+        // arrive after the view is destroyed and touch stale views.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initViews(view);
         setListeners();
         return view;
@@ -142,7 +146,10 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onResponse(String s) {
                     // Any text before the first brace is cut off before parsing; a response with
-                    // no brace makes indexOf return -1 and substring throw.
+                    // no brace changes nothing.
+                    if (!s.contains("{")) {
+                        return;
+                    }
                     String response = s.substring(s.indexOf("{"));
                     Gson gson = new Gson();
                     UserInfoEntity userInfo = gson.fromJson(response, UserInfoEntity.class);
@@ -369,5 +376,13 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // No answer reaches the fragment once it is gone.
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
     }
 }

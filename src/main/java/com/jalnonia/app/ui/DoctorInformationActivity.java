@@ -87,6 +87,11 @@ public class DoctorInformationActivity extends Activity implements View.OnClickL
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!response.contains("{")) {
+                    Toast.makeText(DoctorInformationActivity.this, "加载错误！", Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                    return;
+                }
                 String substr = response.substring(response.indexOf("{"));
                 Gson gson = new Gson();
                 DoctorInformationEntity entity = gson.fromJson(substr,DoctorInformationEntity.class);

@@ -84,7 +84,12 @@ public class MyAttentionActivity extends Activity
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                // 先截取字符串
+                // 先截取字符串，没有JSON时按加载失败处理
+                if (!s.contains("{")) {
+                    ToastUtil.showShortToast(MyAttentionActivity.this, "加载数据失败！");
+                    ProgressDialogUtil.dismissDialog();
+                    return;
+                }
                 String response = s.substring(s.indexOf("{"));
                 Gson gson = new Gson();
                 MyAttentionEntity attentionEntity = gson.fromJson(response, MyAttentionEntity.class);
@@ -146,6 +151,11 @@ public class MyAttentionActivity extends Activity
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (!s.contains("{")) {
+                    ToastUtil.showShortToast(MyAttentionActivity.this, "加载数据失败！");
+                    mPullToRefreshLayout.refreshFinish(1);
+                    return;
+                }
                 String response = s.substring(s.indexOf("{"));
                 Gson gson = new Gson();
                 MyAttentionEntity attentionEntity = gson.fromJson(response, MyAttentionEntity.class);
@@ -202,6 +212,12 @@ public class MyAttentionActivity extends Activity
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
+                if (!s.contains("{")) {
+                    ToastUtil.showShortToast(MyAttentionActivity.this, "加载数据失败！");
+                    mPullToRefreshLayout.loadmoreFinish(1);
+                    ProgressDialogUtil.dismissDialog();
+                    return;
+                }
                 String response = s.substring(s.indexOf("{"));
                 Gson gson = new Gson();
                 MyAttentionEntity attentionEntity = gson.fromJson(response, MyAttentionEntity.class);
@@ -255,5 +271,11 @@ public class MyAttentionActivity extends Activity
             intent.putExtra("forum_id", attentionList.get(position).getForum_id());
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 }

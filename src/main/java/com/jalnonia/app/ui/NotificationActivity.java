@@ -1,6 +1,7 @@
 package com.jalnonia.app.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,6 +79,11 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (!s.contains("[")) {
+                            ToastUtil.showShortToast(NotificationActivity.this, "加载数据失败！");
+                            ProgressDialogUtil.dismissDialog();
+                            return;
+                        }
                         String response = s.substring(s.indexOf("["));
                         Gson gson = new Gson();
                         JsonParser parser = new JsonParser();
@@ -111,7 +117,11 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
             intent.setAction("android.intent.action.VIEW");
             Uri contentUrl = Uri.parse(url);
             intent.setData(contentUrl);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                ToastUtil.showShortToast(this, "无法打开该链接！");
+            }
         }
     }
 
@@ -123,6 +133,11 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        if (!s.contains("[")) {
+                            ToastUtil.showShortToast(NotificationActivity.this, "加载数据失败！");
+                            mpPullToRefreshLayout.refreshFinish(1);
+                            return;
+                        }
                         String response = s.substring(s.indexOf("["));
                         Gson gson = new Gson();
                         JsonParser parser = new JsonParser();
@@ -151,5 +166,11 @@ public class NotificationActivity extends Activity implements AdapterView.OnItem
     @Override
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 }

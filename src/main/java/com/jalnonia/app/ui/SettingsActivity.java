@@ -345,7 +345,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
      */
     private void changeUserInfo(final String uid, final String paramType, final String paramValue) {
         if (uid != null && paramValue != null) {
-            String url = "http://www.app-server.example/app/forum.php?Modify";
+            String url = "https://www.app-server.example/app/forum.php?Modify";
             progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("正在修改...");
@@ -356,7 +356,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
-                    String response = s.substring(s.indexOf("{"));
+                    String response = s.substring(Math.max(0, s.indexOf("{")));
                     try {
                         JSONObject json = new JSONObject(response);
                         String modify = json.getString("Modify");
@@ -387,9 +387,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener, 
                                 edit.apply();
                             }
                             progressDialog.dismiss();
+                        } else {
+                            Toast.makeText(SettingsActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(SettingsActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                     }
                 }
             }, new Response.ErrorListener() {

@@ -28,6 +28,7 @@ import com.jalnonia.app.fragment.VerificationBaseInfoFragment;
 import com.jalnonia.app.fragment.VerificationFailFragment;
 import com.jalnonia.app.fragment.VerificationLicenseFragment;
 import com.jalnonia.app.fragment.VerificationSuccessFragment;
+import com.jalnonia.app.utils.FragmentUtil;
 import com.jalnonia.app.view.UpLoadImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -136,6 +137,7 @@ public class StatusVerificationActivity extends FragmentActivity implements View
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FragmentUtil.removeRestored(this);
 		setContentView(R.layout.activity_status_verification);
 
 		initViews();
@@ -319,7 +321,7 @@ public class StatusVerificationActivity extends FragmentActivity implements View
 						// licenseFragment comes from initShow and successFragment from reFillout.
 						transaction.hide(licenseFragment);
 						transaction.show(successFragment);
-						transaction.commit();
+						transaction.commitAllowingStateLoss();
 						// The dialog is dismissed on every branch: success, server refusal, parse
 						// error and network error.
 						progressDialog.dismiss();

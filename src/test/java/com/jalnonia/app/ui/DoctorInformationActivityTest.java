@@ -54,5 +54,9 @@ public class DoctorInformationActivityTest extends AppTest {
         assertEquals(ShowImageActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("http://www.clinic-forum.example/app/" + user.certification.licence,
                 viewer.getStringArrayListExtra("imageUrls").get(0));
+
+        store.downPage = "<html>502 Bad Gateway</html>";
+        Robolectric.buildActivity(DoctorInformationActivity.class, started).setup();
+        waitForToast("加载错误！");
     }
 }

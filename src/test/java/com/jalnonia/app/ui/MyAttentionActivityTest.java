@@ -1,6 +1,7 @@
 package com.jalnonia.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.jalnonia.backend.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -41,5 +43,14 @@ public class MyAttentionActivityTest extends AppTest {
         started = shadowOf(follows).getNextStartedActivity();
         assertEquals(PostDetailsActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(post.id, started.getStringExtra("forum_id"));
+    }
+
+    @Test
+    public void aReplyWithoutJsonIsTold() {
+        store.downPage = "<html>502 Bad Gateway</html>";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyAttentionActivity.class).putExtra("uid", "1");
+        Robolectric.buildActivity(MyAttentionActivity.class, intent).setup();
+        waitForToast("加载数据失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

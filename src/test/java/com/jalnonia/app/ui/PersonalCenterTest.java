@@ -3,6 +3,7 @@ package com.jalnonia.app.ui;
 import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,11 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 public class PersonalCenterTest extends AppTest {
 
     private ActivityController<FragmentActivity> host;
+    private PersonalCenterFragment fragment;
     private View tab;
 
     private void openTab() {
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        PersonalCenterFragment fragment = new PersonalCenterFragment();
+        fragment = new PersonalCenterFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         host.get().getSupportFragmentManager().executePendingTransactions();
         tab = fragment.getView();
@@ -110,6 +112,31 @@ public class PersonalCenterTest extends AppTest {
         waitFor(() -> !prefs("user_info").contains("uid"));
         assertFalse(prefs("user_info").contains("password"));
         assertEquals("点击登录", name());
+    }
+
+    @Test
+    public void aReplyWithoutJsonOrAfterLeavingChangesNothingAndTheViewCanBeMadeAgain() {
+        Store.User user = storedLogin("secret1");
+        user.uname = "孙医生";
+        store.downPage = "<html>502 Bad Gateway</html>";
+        openTab();
+        settle();
+        assertEquals("点击登录", name());
+
+        store.downPage = null;
+        host.get().getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+        host.get().getSupportFragmentManager().executePendingTransactions();
+        host.get().getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+        host.get().getSupportFragmentManager().executePendingTransactions();
+        tab = fragment.getView();
+        waitFor(() -> "孙医生".equals(name()));
+
+        storedLogin("oldpass");
+        host.pause().resume();
+        host.pause().stop().destroy();
+        host = null;
+        settle();
+        assertTrue(prefs("user_info").contains("uid"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,6 +93,13 @@ public class SettingsActivityTest extends AppTest {
         rename(settings, " 王医生 ");
         waitForToast("修改成功");
         assertEquals("王医生", user.uname);
+        assertEquals("王医生", text(settings, R.id.tv_settings_username));
+        assertFalse(store.plainActions.contains("forum.php?Modify"));
+
+        store.downPage = "<html>502 Bad Gateway</html>";
+        rename(settings, "李医生");
+        waitForToast("修改失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("王医生", text(settings, R.id.tv_settings_username));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.jalnonia.app.AppTest;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -83,6 +85,23 @@ public class StatusVerificationActivityTest extends AppTest {
         assertEquals("主治医师", certification.job);
         assertEquals("13900001111", certification.phone);
         assertEquals("从事影像诊断十年", certification.profile);
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneSetOfFragmentsAndASubmitMayEndInTheBackground() {
+        ActivityController<StatusVerificationActivity> controller = Robolectric.buildActivity(StatusVerificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StatusVerificationActivity.class)
+                        .putExtra("uid", user.uid).putExtra("state", "未认证")).setup();
+        controller.recreate();
+        StatusVerificationActivity verification = controller.get();
+        assertEquals(3, verification.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
+
+        fillBaseInfo(verification);
+        assertEquals(1, pick(verification, R.id.iv_verification_license, 3));
+        click(verification, R.id.btn_license_submit);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> "0".equals(user.review));
+        settle();
     }
 
     @Test
