@@ -86,6 +86,18 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aRecreatedMainScreenShowsOneSetOfTabsAndLeavingBeforeTheRepliesIsSafe() {
+        launch();
+        started.get(0).recreate();
+        MainActivity main = started.get(0).get();
+        assertEquals(5, main.getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
+        assertEquals(List.of(HomeFragment.class), shownTabs(main));
+
+        started.remove(0).pause().stop().destroy();
+        settle();
+    }
+
+    @Test
     public void aShareLinkOpensItsScreen() {
         String[][] links = {{"topic_id=7", PostDetailsActivity.class.getName(), "forum_id", "7"},
                 {"image_id=3", ShowIllnessItemActivity.class.getName(), "id", "3"},

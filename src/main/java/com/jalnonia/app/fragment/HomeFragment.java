@@ -46,6 +46,7 @@ import com.jalnonia.app.ui.ShowIllnessItemActivity;
 import com.jalnonia.app.ui.ShowSecretaryDetailsActivity;
 import com.jalnonia.app.ui.VoteDetailsActivity;
 import com.jalnonia.app.utils.Consts;
+import com.jalnonia.app.utils.FragmentUtil;
 import com.jalnonia.app.utils.ProgressDialogUtil;
 import com.jalnonia.app.utils.ScreenUtil;
 import com.jalnonia.app.view.PullToRefreshLayoutHome;
@@ -99,7 +100,9 @@ public class HomeFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
-		queue = Volley.newRequestQueue(getActivity()); //获取请求队列实例
+		if (queue == null) {
+			queue = Volley.newRequestQueue(getActivity()); //获取请求队列实例，整个Fragment共用一个
+		}
 		initViews(view); //初始化组件
 		return view;
 	}
@@ -108,7 +111,9 @@ public class HomeFragment extends Fragment implements
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		queue = Volley.newRequestQueue(getActivity()); //获取请求队列实例
+		if (queue == null) {
+			queue = Volley.newRequestQueue(getActivity()); //获取请求队列实例
+		}
 		setListeners(); //为组件配置事件
 		initData(); //初始化数据
 
@@ -125,6 +130,7 @@ public class HomeFragment extends Fragment implements
 		super.onDestroy();
 		bannerAvd.isAutoPlay(false);
 		getActivity().unregisterReceiver(myReceiver);
+		FragmentUtil.stopQueue(queue);
 	}
 
 	@Override
@@ -200,6 +206,11 @@ public class HomeFragment extends Fragment implements
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						if (!response.contains("{")) {
+							ProgressDialogUtil.dismissDialog();
+							Toast.makeText(getActivity(), "加载页面失败！", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						response = response.substring(response.indexOf("{"));
 						Gson gson = new Gson();
 						HomePageEntity homePageEntity = gson.fromJson(response, HomePageEntity.class);
@@ -632,6 +643,11 @@ public class HomeFragment extends Fragment implements
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						if (!response.contains("{")) {
+							Toast.makeText(getActivity(), "刷新失败！", Toast.LENGTH_SHORT).show();
+							refreshLayoutHome.refreshFinish(1);
+							return;
+						}
 						response = response.substring(response.indexOf("{"));
 						Gson gson = new Gson();
 						HomePageEntity homePageEntity = gson.fromJson(response, HomePageEntity.class);
@@ -651,7 +667,7 @@ public class HomeFragment extends Fragment implements
 		}) {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> map = new HashMap<>();
-				map.put("uid", "1");
+				map.put("uid", uid);
 				return map;
 			}
 		};

@@ -38,6 +38,7 @@ import com.jalnonia.app.ui.PostingNormalActivity;
 import com.jalnonia.app.ui.PostingVoteActivity;
 import com.jalnonia.app.ui.VoteDetailsActivity;
 import com.jalnonia.app.utils.Consts;
+import com.jalnonia.app.utils.FragmentUtil;
 import com.jalnonia.app.utils.ScreenUtil;
 import com.jalnonia.app.view.PullToRefreshLayout;
 import com.jalnonia.app.view.pullableview.PullableListView;
@@ -96,8 +97,10 @@ public class MedicineCommunityFragment extends Fragment implements View.OnClickL
         View view = inflater.inflate(R.layout.fragment_medicine_community, container, false);
         //加载滚动菜单的主内容布局
         mainContainer = inflater.inflate(R.layout.medicine_community_posting_list, null);
-        //实例化网络请求队列
-        queue = Volley.newRequestQueue(getActivity());
+        //实例化网络请求队列，整个Fragment共用一个
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getActivity());
+        }
         //初始化布局
         initViews(view);
         //设置点击事件
@@ -105,12 +108,13 @@ public class MedicineCommunityFragment extends Fragment implements View.OnClickL
         //初始化帖子列表数据
         initData();
         //注册发帖成功广播接收器
-        receiver = new InnerReceiver();
-        // The receiver is registered on each onCreateView and unregistered only in onDestroy.
-        // Registering twice without onDestroy in between would raise an error on unregister order.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("jalnonia.action.POST_SUCCESS");
-        getActivity().registerReceiver(receiver, filter);
+        // The receiver is registered on the first onCreateView and unregistered only in onDestroy.
+        if (receiver == null) {
+            receiver = new InnerReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("jalnonia.action.POST_SUCCESS");
+            getActivity().registerReceiver(receiver, filter);
+        }
         return view;
     }
 
@@ -121,6 +125,7 @@ public class MedicineCommunityFragment extends Fragment implements View.OnClickL
         // This runs after super.onDestroy and depends on getActivity() still being attached at
         // this point.
         getActivity().unregisterReceiver(receiver);
+        FragmentUtil.stopQueue(queue);
     }
 
     /**

@@ -36,6 +36,7 @@ import com.jalnonia.app.ui.MyDraftActivity;
 import com.jalnonia.app.ui.MyPostActivity;
 import com.jalnonia.app.ui.SettingsActivity;
 import com.jalnonia.app.utils.Base64Util;
+import com.jalnonia.app.utils.FragmentUtil;
 import com.jalnonia.app.utils.ToastUtil;
 import com.jalnonia.app.view.RoundImageView;
 import com.google.gson.Gson;
@@ -377,12 +378,6 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         // No answer reaches the fragment once it is gone.
-        queue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        queue.stop();
+        FragmentUtil.stopQueue(queue);
     }
 }

@@ -102,7 +102,12 @@ public class ShowMedicineImageIllnessFragment extends Fragment implements PullTo
                 // until the first successful response it stays null and searches find nothing.
                 listBeans = new ArrayList<>();
                 // The body may carry text before the JSON object, so parsing starts at the first
-                // brace. A body with no brace makes indexOf return -1 and substring throws.
+                // brace; a body with no brace is a failed load.
+                if (!s.contains("{")) {
+                    Toast.makeText(getActivity(), "加载失败！", Toast.LENGTH_SHORT).show();
+                    ProgressDialogUtil.dismissDialog();
+                    return;
+                }
                 String str = s.substring(s.indexOf("{"));
                 Gson gson = new Gson();
                 IllnessTypeEntity illnessType = gson.fromJson(str, IllnessTypeEntity.class);
@@ -193,6 +198,11 @@ public class ShowMedicineImageIllnessFragment extends Fragment implements PullTo
             {
                 // The field is replaced, so typing and search filter the refreshed list.
                 listBeans = new ArrayList<>();
+                if (!s.contains("{")) {
+                    Toast.makeText(getActivity(), "刷新失败！", Toast.LENGTH_SHORT).show();
+                    mPullToRefreshLayout.refreshFinish(1);
+                    return;
+                }
                 String str = s.substring(s.indexOf("{"));
                 Gson gson = new Gson();
                 IllnessTypeEntity illnessType = gson.fromJson(str, IllnessTypeEntity.class);
@@ -203,10 +213,10 @@ public class ShowMedicineImageIllnessFragment extends Fragment implements PullTo
                     }
                     adapter = new ShowIllnessTypeAdapter(getActivity(), listBeans);
                     lvShowIillnessType.setAdapter(adapter);
-                    // The refresh indicator is finished only when the code is "yes"; any other
-                    // code leaves it spinning. 0 signals success and 1 below signals failure to
-                    // the layout.
+                    // 0 signals success and 1 signals failure to the layout.
                     mPullToRefreshLayout.refreshFinish(0);
+                } else {
+                    mPullToRefreshLayout.refreshFinish(1);
                 }
             }
         }, new Response.ErrorListener()
@@ -268,12 +278,13 @@ public class ShowMedicineImageIllnessFragment extends Fragment implements PullTo
                 }
             }
             // searchResultAdapter is normally already set by onTextChanged, so this branch usually
-            // only notifies; the list view keeps showing the search adapter either way.
+            // notifies it and shows it again, since a refresh may have put the full list in its place.
             if(searchResultAdapter == null) {
                 searchResultAdapter = new ShowIllnessTypeAdapter(getActivity(), searchResultList);
                 lvShowIillnessType.setAdapter(searchResultAdapter);
             }else {
                 searchResultAdapter.notifyDataSetChanged();
+                lvShowIillnessType.setAdapter(searchResultAdapter);
             }
 
             flag = true;

@@ -182,7 +182,11 @@ public class ShowMedicineImageNormalFragment extends Fragment implements RadioGr
             {
                 List<MedicineImageEntity> networkImages = new ArrayList<>();
                 // The body may have leading text, so parsing starts at the first brace; a body
-                // without one makes substring throw.
+                // without one is logged like a failed request.
+                if (!s.contains("{")) {
+                    Log.e("error", s);
+                    return;
+                }
                 String str = s.substring(s.indexOf("{"));
                 Gson gson = new Gson();
                 ImageFromNetworkEntity netImages = gson.fromJson(str, ImageFromNetworkEntity.class);

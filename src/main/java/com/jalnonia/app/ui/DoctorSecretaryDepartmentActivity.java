@@ -86,6 +86,10 @@ public class DoctorSecretaryDepartmentActivity extends Activity implements View.
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                if (!response.contains("{")) {
+                    Toast.makeText(DoctorSecretaryDepartmentActivity.this, "加载错误！", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String substr = response.substring(response.indexOf("{"));
                 new ArrayList<>();
                 Gson gson = new Gson();
@@ -160,6 +164,11 @@ public class DoctorSecretaryDepartmentActivity extends Activity implements View.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!response.contains("{")) {
+                    Toast.makeText(DoctorSecretaryDepartmentActivity.this, "刷新失败！", Toast.LENGTH_SHORT).show();
+                    mPullToRefreshLayout.refreshFinish(1);
+                    return;
+                }
                 String substr = response.substring(response.indexOf("{"));
                 new ArrayList<>();
                 Gson gson = new Gson();

@@ -54,7 +54,7 @@ public class HomeSearchActivity extends Activity implements TextWatcher, View.On
     private ImageButton ibHomeSearchBack;
     
     RequestQueue queue;
-    private String keyword;
+    private String keyword = "";
     private HomeSearchAdapter adapter;
     private List<HomeSearchEntity> searches;
     
@@ -142,6 +142,11 @@ public class HomeSearchActivity extends Activity implements TextWatcher, View.On
                                                               new Response.Listener<String>() {
                                                                   @Override
                                                                   public void onResponse(String s) {
+                                                                      if (!s.contains("{")) {
+                                                                          ToastUtil.showShortToast(HomeSearchActivity.this, "加载数据失败！");
+                                                                          ProgressDialogUtil.dismissDialog();
+                                                                          return;
+                                                                      }
                                                                       String response = s.substring
                                                                             (s.indexOf("{"));
                                                                       
@@ -231,6 +236,11 @@ public class HomeSearchActivity extends Activity implements TextWatcher, View.On
                                                               new Response.Listener<String>() {
                                                                   @Override
                                                                   public void onResponse(String s) {
+                                                                      if (!s.contains("{")) {
+                                                                          ToastUtil.showShortToast(HomeSearchActivity.this, "加载数据失败！");
+                                                                          refreshLayoutHome.refreshFinish(1);
+                                                                          return;
+                                                                      }
                                                                       String response = s.substring
                                                                             (s.indexOf("{"));
                                                                       

@@ -154,11 +154,16 @@ public class ShowSecretaryDetailsActivity extends FragmentActivity implements Vi
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(true);
             progressDialog.show();
-            String url = "http://www.medapp.example/app/info.php?DoctorContent";
+            String url = "https://www.medapp.example/app/info.php?DoctorContent";
             RequestQueue queue = Volley.newRequestQueue(this);
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    if (!response.contains("{")) {
+                        Toast.makeText(ShowSecretaryDetailsActivity.this, "加载失败！", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
+                        return;
+                    }
                     String json = response.substring(response.indexOf("{"));
                     Gson gson = new Gson();
                     detailsEntity = gson.fromJson(json, DoctorSecretaryDetailsEntity.class);
@@ -279,6 +284,11 @@ public class ShowSecretaryDetailsActivity extends FragmentActivity implements Vi
      * 分享
      */
     private void share() {
+        // 记录未加载成功时没有可分享的内容
+        if (detailsEntity == null || detailsEntity.getContent() == null) {
+            Toast.makeText(this, "加载失败！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String secretaryUrl = "http://www.medapp.example/app/wx_is.php?secre_id="+infoId;
         String shareText ="";
         UMImage image = new UMImage(this,R.mipmap.ic_launcher);

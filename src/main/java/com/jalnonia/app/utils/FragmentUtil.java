@@ -5,6 +5,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 /**
  * Fragment工具类
  */
@@ -27,5 +30,18 @@ public final class FragmentUtil {
             }
             transaction.commit();
         }
+    }
+
+    /**
+     * Fragment销毁时调用：取消队列中尚未返回的请求，使其回调不再触及已离开的界面，并停止队列。
+     */
+    public static void stopQueue(RequestQueue queue) {
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
     }
 }

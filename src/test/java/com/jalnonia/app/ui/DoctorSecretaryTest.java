@@ -1,6 +1,7 @@
 package com.jalnonia.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +134,24 @@ public class DoctorSecretaryTest extends AppTest {
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
         assertOnPage(details, 2, "入院后完善腰椎MR检查");
         assertTrue(chooser.getListView().getCount() > 1);
+        assertFalse(store.plainActions.contains("info.php?DoctorContent"));
+    }
+
+    @Test
+    public void aReplyWithoutJsonIsToldAndARecordNotLoadedIsNotShared() {
+        DoctorSecretaryDepartmentActivity department = openDepartment(R.id.ib_guke);
+        ListView list = department.findViewById(R.id.lv_doctor_secretary_departments);
+        store.downPage = "<html>502 Bad Gateway</html>";
+        drag(department.findViewById(R.id.pullToRefreshLayout_post_departments), 800);
+        waitForToast("刷新失败！");
+        waitFor(() -> "刷新失败".equals(text(department, R.id.tv_refresh_state)));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShowSecretaryDetailsActivity details = Robolectric.buildActivity(ShowSecretaryDetailsActivity.class,
+                shadowOf(department).getNextStartedActivity()).setup().get();
+        waitForToast("加载失败！");
+        ShadowToast.reset();
+        click(details, R.id.ib_doctor_secretary_departments_share);
+        assertEquals("加载失败！", ShadowToast.getTextOfLatestToast());
     }
 }

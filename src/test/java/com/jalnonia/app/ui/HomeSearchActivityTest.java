@@ -57,5 +57,9 @@ public class HomeSearchActivityTest extends AppTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> "暂无相关内容".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals("抱歉", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        store.downPage = "<html>502 Bad Gateway</html>";
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForToast("加载数据失败！");
     }
 }

@@ -94,6 +94,17 @@ public class MedicineImageTest extends AppTest {
     }
 
     @Test
+    public void aReplyWithoutJsonIsToldOnTheIllnessTab() {
+        store.downPage = "<html>502 Bad Gateway</html>";
+        ShowMedicineImageActivity neck = openPart(R.id.ib_neck);
+        click(neck, R.id.rb_show_medicine_image_illness);
+        waitForToast("加载失败！");
+        drag(neck.findViewById(R.id.pullToRefreshLayout_post_illness), 800);
+        waitForToast("刷新失败！");
+        waitFor(() -> "刷新失败".equals(text(neck, R.id.tv_refresh_state)));
+    }
+
+    @Test
     public void theIllnessTabFiltersSearchesRefreshesAndOpensAnItem() {
         ShowMedicineImageActivity neck = openPart(R.id.ib_neck);
         click(neck, R.id.rb_show_medicine_image_illness);
