@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -139,15 +140,18 @@ public class PostDetailsCommentAdapter extends BaseAdapter {
             imageList.add(holder.ivPostDetailsCommentImg1);
             imageList.add(holder.ivPostDetailsCommentImg2);
             imageList.add(holder.ivPostDetailsCommentImg3);
-            // The first size() slots load a thumbnail and the rest are blanked. For example, 1
-            // thumbnail fills slot 0 and clears slots 1 and 2.
+            // The first size() slots load a thumbnail and the rest are blanked and hidden. For
+            // example, 1 thumbnail fills slot 0 and clears slots 1 and 2.
             for (int i = 0; i < 3; i++) {
                 if (i < replys.get(position).getThumbUrl().size()) {
                     imageList.get(i).setDefaultImageResId(R.mipmap.medicine_image_loading);
                     imageList.get(i).setErrorImageResId(R.mipmap.image_loadfail);
                     imageList.get(i).setImageUrl("http://www.medforum.example/app/" + replys.get(position).getThumbUrl().get(i), imageLoader);
                 } else {
+                    imageList.get(i).setDefaultImageResId(0);
+                    imageList.get(i).setImageUrl(null, imageLoader);
                     imageList.get(i).setImageDrawable(null);
+                    imageList.get(i).setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -233,6 +237,11 @@ public class PostDetailsCommentAdapter extends BaseAdapter {
                 ivPostDetailsCommentUser.setImageResource(R.mipmap.user_head_default);
             }
         });
+        // A recycled row drops the avatar request of the reply it showed before.
+        if (ivPostDetailsCommentUser.getTag() instanceof Request) {
+            ((Request<?>) ivPostDetailsCommentUser.getTag()).cancel();
+        }
+        ivPostDetailsCommentUser.setTag(imageRequest);
         queue.add(imageRequest);
     }
 

@@ -148,7 +148,10 @@ public class PostingListAdapter extends BaseAdapter {
                     imageViews.get(i).setErrorImageResId(R.mipmap.image_loadfail);
                     imageViews.get(i).setImageUrl(imageurlPrefix + postingList.get(position).getThumbUrl().get(i), imageLoader);
                 } else {
-                    // Drops a bitmap left from the row this view previously showed.
+                    // Drops the URL, the pending load and the bitmap left from the row this view
+                    // previously showed, with no placeholder in their place.
+                    imageViews.get(i).setDefaultImageResId(0);
+                    imageViews.get(i).setImageUrl(null, imageLoader);
                     imageViews.get(i).setImageDrawable(null);
                 }
             }

@@ -167,7 +167,8 @@ public class HotPostsActivity extends Activity implements PullToRefreshLayout.On
                         } catch (Exception e) {
                             e.printStackTrace();
                             lvHotPosts.setAdapter(null);
-                            mPullToRefreshLayout.refreshFinish(0);
+                            Toast.makeText(HotPostsActivity.this, "刷新失败！", Toast.LENGTH_SHORT).show();
+                            mPullToRefreshLayout.refreshFinish(1);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -234,7 +235,8 @@ public class HotPostsActivity extends Activity implements PullToRefreshLayout.On
                         } catch (Exception e) {
                             e.printStackTrace();
                             lvHotPosts.setAdapter(null);
-                            mPullToRefreshLayout.loadmoreFinish(0);
+                            Toast.makeText(HotPostsActivity.this, "加载失败！", Toast.LENGTH_SHORT).show();
+                            mPullToRefreshLayout.loadmoreFinish(1);
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -374,7 +374,7 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        s = s.substring(s.indexOf("{"));
+                        s = s.substring(Math.max(0, s.indexOf("{")));
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             String result = jsonObject.getString("code");
@@ -396,12 +396,15 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.showShortToast(PostCommentActivity.this, "评论失败！");
+                            ProgressDialogUtil.dismissDialog();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 ToastUtil.showShortToast(PostCommentActivity.this, "网络异常，评论失败！");
+                ProgressDialogUtil.dismissDialog();
             }
         }) {
             @Override

@@ -131,6 +131,8 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
         unregisterReceiver(receiver);
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
             mediaPlayer.release();
         }
     }
@@ -199,6 +201,11 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            if (!response.contains("{")) {
+                                ProgressDialogUtil.dismissDialog();
+                                Toast.makeText(PostDetailsActivity.this, "没有数据！", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             response = response.substring(response.indexOf("{"));
                             Gson gson = new Gson();
                             postDetail = gson.fromJson(response, PostDetailEntity.class);
@@ -399,6 +406,11 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
     private void share() {
         //分享跳转网页地址
         String shareUrl = "http://www.forum-app.example/app/wx_is.php?topic_id=" + forumId;
+        //帖子未加载成功时没有可分享的内容
+        if (postDetail == null || postDetail.getContent() == null) {
+            Toast.makeText(this, "没有数据！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         //分享内容
         String shareDetail = postDetail.getContent().getForum_detial();
 
@@ -425,12 +437,22 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
     private void playVoice() {
         String voiceUrl = "http://www.forum-app.example/app/" + postDetail.getContent().getVoiceUrl();
 
+        //释放上一次播放用的播放器
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(voiceUrl);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            //异步准备，准备好后开始播放，不阻塞界面
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mediaPlayer.prepareAsync();
 
             ivPostDetailsHeaderVoice.setClickable(false);
             ivPostDetailsHeaderVoice.setImageResource(R.drawable.voice_play_animation);
@@ -494,7 +516,7 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            response = response.substring(response.indexOf("{"));
+                            response = response.substring(Math.max(0, response.indexOf("{")));
                             try {
                                 JSONObject json = new JSONObject(response);
                                 String code = json.getString("code");
@@ -567,7 +589,7 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                response = response.substring(response.indexOf("{"));
+                                response = response.substring(Math.max(0, response.indexOf("{")));
                                 try {
                                     JSONObject json = new JSONObject(response);
                                     String code = json.getString("code");
@@ -621,6 +643,11 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!response.contains("{")) {
+                            mRefreshLayout.refreshFinish(1);//失败
+                            Toast.makeText(PostDetailsActivity.this, "没有数据！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         response = response.substring(response.indexOf("{"));
                         Gson gson = new Gson();
                         postDetail = gson.fromJson(response, PostDetailEntity.class);
@@ -656,6 +683,9 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                                     lvPostDetailsComment.setAdapter(null);
                                 }
                                 mRefreshLayout.refreshFinish(0);//成功
+                            } else {
+                                mRefreshLayout.refreshFinish(1);//失败
+                                Toast.makeText(PostDetailsActivity.this, "没有数据！", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             mRefreshLayout.refreshFinish(1);//失败
@@ -698,6 +728,11 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!response.contains("{")) {
+                            mRefreshLayout.loadmoreFinish(1);//失败
+                            Toast.makeText(PostDetailsActivity.this, "没有数据！", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         response = response.substring(response.indexOf("{"));
                         Gson gson = new Gson();
                         PostDetailEntity postDetail = gson.fromJson(response, PostDetailEntity.class);
@@ -706,6 +741,12 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                             if ("ok".equals(postDetail.getCode())) {
                                 //有评论（回复）
                                 if (postDetail.getReply() != null) {
+                                    //帖子原先没有评论时，先建立评论列表
+                                    if (replys == null) {
+                                        replys = new ArrayList<>();
+                                        commentAdapter = new PostDetailsCommentAdapter(replys, PostDetailsActivity.this, queue);
+                                        lvPostDetailsComment.setAdapter(commentAdapter);
+                                    }
                                     for (int i = 0; i < postDetail.getReply().size(); i++) {
                                         replys.add(postDetail.getReply().get(i));
                                     }
@@ -724,6 +765,9 @@ public class PostDetailsActivity extends Activity implements View.OnClickListene
                                     Toast.makeText(PostDetailsActivity.this, "没有更多评论", Toast.LENGTH_SHORT).show();
                                 }
                                 mRefreshLayout.loadmoreFinish(0);//成功
+                            } else {
+                                mRefreshLayout.loadmoreFinish(1);//失败
+                                Toast.makeText(PostDetailsActivity.this, "没有数据！", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             mRefreshLayout.loadmoreFinish(1);//失败

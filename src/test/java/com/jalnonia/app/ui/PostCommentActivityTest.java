@@ -20,6 +20,7 @@ import com.jalnonia.backend.Store;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +159,17 @@ public class PostCommentActivityTest extends AppTest {
         press(start, MotionEvent.ACTION_UP);
         assertEquals("录音时间太短！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, recorder.findViewById(R.id.btn_record_dialog_ok).getVisibility());
+    }
+
+    @Test
+    public void aReplyWithoutJsonIsToldAndClosesTheDialog() {
+        PostCommentActivity comment = open();
+        store.downPage = "<html>502 Bad Gateway</html>";
+        type(comment, R.id.et_post_comment_content, "一般两周左右");
+        click(comment, R.id.btn_post_comment_publish);
+        waitForToast("评论失败！");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(comment.isFinishing());
     }
 
     @Test

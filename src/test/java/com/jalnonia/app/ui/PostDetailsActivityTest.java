@@ -128,6 +128,30 @@ public class PostDetailsActivityTest extends AppTest {
     }
 
     @Test
+    public void aPostWithoutRepliesLoadsTheFirstOneThatComes() {
+        post = store.addPost(post.user, "膝关节术后", "还没有回复", "350", "1", "", "");
+        PostDetailsActivity details = open();
+        ListView list = details.findViewById(R.id.lv_post_details_comment);
+        assertEquals("暂无评论", text(details, R.id.tv_post_details_footer));
+        store.addReply(post, reader, "第一条回复", "", "");
+        drag(details.findViewById(R.id.pullToRefreshLayout_post_details), -800);
+        waitFor(() -> list.getCount() == 1 + 1 + 1);
+        assertEquals("第一条回复", reply(list, 1));
+    }
+
+    @Test
+    public void aReplyWithoutJsonIsToldAndAPostNotLoadedIsNotShared() {
+        store.downPage = "<html>502 Bad Gateway</html>";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDetailsActivity.class)
+                .putExtra("forum_id", post.id);
+        PostDetailsActivity details = Robolectric.buildActivity(PostDetailsActivity.class, intent).setup().get();
+        waitForToast("没有数据！");
+        ShadowToast.reset();
+        click(details, R.id.iv_post_details_share);
+        assertEquals("没有数据！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareThroughThePlatformChooserReportsSuccess() {
         PostDetailsActivity details = open();
         click(details, R.id.iv_post_details_share);
