@@ -65,6 +65,7 @@ public class StatusVerificationActivity extends FragmentActivity implements View
 	private UpLoadImageView ivVerificationLicense;//上传执照
 	private Button btnLicenseSubmit;
 	private String doctorimg;
+	private RequestQueue queue;
 
 	private VerificationInfo verificationInfo;
 
@@ -144,6 +145,14 @@ public class StatusVerificationActivity extends FragmentActivity implements View
 		setListeners();
 		initShow();
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (queue != null) {
+			queue.stop();
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -284,8 +293,10 @@ public class StatusVerificationActivity extends FragmentActivity implements View
 	 */
 	private void submit(final String uid,final String name,final String hospital,final String department,final String description,final String tel,final String title,final String doctorimg){
 		String url = "https://www.clinic-portal.example/app/forum.php?DoctorCertification";
-		// A new queue is created on every submit and is not reused or stopped here.
-		RequestQueue queue = Volley.newRequestQueue(this);
+		// One queue serves every submit; it is stopped in onDestroy.
+		if (queue == null) {
+			queue = Volley.newRequestQueue(this);
+		}
 		
 		final ProgressDialog progressDialog = new ProgressDialog(this,ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -1,8 +1,11 @@
 package com.jalnonia.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,41 @@ public class HotPostsActivityTest extends AppTest {
 
     private static String id(ListView list, int position) {
         return ((MedicineCommunityEntity.ListBean) list.getItemAtPosition(position)).getForum_id();
+    }
+
+    private static void layOut(View row, ListView list) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoThumbnailOfThePostItShowedBefore() {
+        Store.User author = store.addUser(newPhone());
+        String red = picture(300, 200, 0xFFC62828);
+        store.addPost(author, "三张图", "内容", "350", "1", red + "," + red + "," + red, "");
+        for (int i = 1; i <= 8; i++) {
+            store.addPost(author, "无图" + i, "内容", "350", "1", "", "");
+        }
+        store.addPost(author, "一张图", "内容", "350", "1", picture(300, 200, 0xFF1565C0), "");
+        HotPostsActivity hot = Robolectric.setupActivity(HotPostsActivity.class);
+        ListView list = hot.findViewById(R.id.lv_hot_posts);
+        waitFor(() -> list.getCount() == 10);
+        // below the screen, a row starts loading the three thumbnails, then is reused for the
+        // one-picture post at once
+        View row = list.getAdapter().getView(9, null, list);
+        layOut(row, list);
+        list.getAdapter().getView(0, row, list);
+        layOut(row, list);
+        ImageView first = row.findViewById(R.id.iv_posting_item_image1);
+        waitFor(() -> first.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth()
+                > ((BitmapDrawable) first.getDrawable()).getBitmap().getHeight());
+        settle();
+        for (int slot : new int[]{R.id.iv_posting_item_image2, R.id.iv_posting_item_image3}) {
+            Drawable shown = ((ImageView) row.findViewById(slot)).getDrawable();
+            assertTrue(shown == null || shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == null);
+        }
     }
 
     @Test
