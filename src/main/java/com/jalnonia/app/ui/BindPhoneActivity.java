@@ -114,7 +114,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onResponse(String s) {
 				try {
-					if ("yes".equals(new JSONObject(s.substring(s.indexOf("{"))).getString("code"))) {
+					if ("yes".equals(new JSONObject(s.substring(Math.max(0, s.indexOf("{")))).getString("code"))) {
 						ToastUtil.showShortToast(BindPhoneActivity.this, "验证码发送成功！");
 					}
 				} catch (JSONException e) {
@@ -144,6 +144,10 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onResponse(String s) {
 				ProgressDialogUtil.dismissDialog();
+				if (!s.contains("{")) {
+					ToastUtil.showShortToast(BindPhoneActivity.this, "绑定失败！");
+					return;
+				}
 				BindAccountEntity entity = new Gson().fromJson(s.substring(s.indexOf("{")), BindAccountEntity.class);
 				if ("yes".equals(entity.getBind())) {
 					ToastUtil.showShortToast(BindPhoneActivity.this, "绑定成功！");

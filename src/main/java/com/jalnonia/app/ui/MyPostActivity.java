@@ -78,6 +78,11 @@ public class MyPostActivity extends Activity implements View.OnClickListener, Ad
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
+                    if (!s.contains("{")) {
+                        ToastUtil.showShortToast(MyPostActivity.this, "加载数据失败！");
+                        ProgressDialogUtil.dismissDialog();
+                        return;
+                    }
                     String response = s.substring(s.indexOf("{"));
                     Gson gson = new Gson();
                     MyPostEntity myPostEntity = gson.fromJson(response, MyPostEntity.class);
@@ -164,7 +169,7 @@ public class MyPostActivity extends Activity implements View.OnClickListener, Ad
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
-                    String response = s.substring(s.indexOf("{"));
+                    String response = s.substring(Math.max(0, s.indexOf("{")));
                     try {
                         String result = new JSONObject(response).getString("code");
                         if ("yes".equals(result)) {
@@ -205,6 +210,12 @@ public class MyPostActivity extends Activity implements View.OnClickListener, Ad
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
+                    if (!s.contains("{")) {
+                        ToastUtil.showShortToast(MyPostActivity.this, "刷新失败！");
+                        ProgressDialogUtil.dismissDialog();
+                        mpullRefreshLayout.refreshFinish(1);
+                        return;
+                    }
                     String response = s.substring(s.indexOf("{"));
                     Gson gson = new Gson();
                     MyPostEntity myPostEntity = gson.fromJson(response, MyPostEntity.class);
@@ -259,6 +270,12 @@ public class MyPostActivity extends Activity implements View.OnClickListener, Ad
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String s) {
+                    if (!s.contains("{")) {
+                        ToastUtil.showShortToast(MyPostActivity.this, "刷新失败！");
+                        ProgressDialogUtil.dismissDialog();
+                        mpullRefreshLayout.loadmoreFinish(1);
+                        return;
+                    }
                     String response = s.substring(s.indexOf("{"));
                     Gson gson = new Gson();
                     MyPostEntity myPostEntity = gson.fromJson(response, MyPostEntity.class);

@@ -64,7 +64,7 @@ public class ShowIllnessItemActivity extends Activity {
             public void onResponse(String s) {
                 ProgressDialogUtil.dismissDialog();
                 try {
-                    JSONObject json = new JSONObject(s.substring(s.indexOf("{")));
+                    JSONObject json = new JSONObject(s.substring(Math.max(0, s.indexOf("{"))));
                     if ("yes".equals(json.getString("code"))) {
                         JSONObject content = json.getJSONObject("content");
                         if (title == null) {

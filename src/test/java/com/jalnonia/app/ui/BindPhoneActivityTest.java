@@ -58,6 +58,18 @@ public class BindPhoneActivityTest extends AppTest {
     }
 
     @Test
+    public void aReplyWithoutJsonFailsTheBinding() {
+        BindPhoneActivity bind = bindPhoneOpenedBy(signIn(R.id.ib_login_qq, "qq" + newPhone()));
+        store.downPage = "<html>502 Bad Gateway</html>";
+        type(bind, R.id.et_bind_phone_number, newPhone());
+        click(bind, R.id.btn_bind_phone_verification_code);
+        type(bind, R.id.et_bind_phone_verification_code, "000000");
+        click(bind, R.id.btn_bind_phone);
+        waitForToast("绑定失败！");
+        assertFalse(bind.isFinishing());
+    }
+
+    @Test
     public void newPlatformAccountIsBoundToAPhoneThenSignsInDirectly() {
         String platformUid = "qq" + newPhone();
         BindPhoneActivity bind = bindPhoneOpenedBy(signIn(R.id.ib_login_qq, platformUid));

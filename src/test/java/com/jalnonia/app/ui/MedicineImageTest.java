@@ -145,5 +145,9 @@ public class MedicineImageTest extends AppTest {
         ShowIllnessItemActivity item = Robolectric.buildActivity(ShowIllnessItemActivity.class, link).setup().get();
         waitFor(() -> "前交叉韧带断裂".equals(text(item, R.id.tv_show_illness_item_title)));
         assertEquals("暂无内容~~~", text(item, R.id.tv_show_illness_item_content));
+
+        store.downPage = "<html>502 Bad Gateway</html>";
+        Robolectric.buildActivity(ShowIllnessItemActivity.class, link).setup();
+        waitForToast("加载失败！");
     }
 }

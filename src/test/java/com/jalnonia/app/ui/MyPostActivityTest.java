@@ -37,6 +37,13 @@ public class MyPostActivityTest extends AppTest {
     }
 
     @Test
+    public void aReplyWithoutJsonIsTold() {
+        store.downPage = "<html>502 Bad Gateway</html>";
+        open(store.addUser(newPhone()));
+        waitForToast("加载数据失败！");
+    }
+
+    @Test
     public void listsMyPostsDeletesOneAndLoadsMoreWithoutSkipping() {
         Store.User user = store.addUser(newPhone());
         store.addPost(store.addUser(newPhone()), "别人的帖子", "内容", "350", "1", "", "");
