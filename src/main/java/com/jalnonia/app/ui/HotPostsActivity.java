@@ -166,7 +166,7 @@ public class HotPostsActivity extends Activity implements PullToRefreshLayout.On
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            lvHotPosts.setAdapter(null);
+                            lvHotPosts.setAdapter(postingList == null ? null : adapter);
                             Toast.makeText(HotPostsActivity.this, "刷新失败！", Toast.LENGTH_SHORT).show();
                             mPullToRefreshLayout.refreshFinish(1);
                         }
@@ -234,7 +234,7 @@ public class HotPostsActivity extends Activity implements PullToRefreshLayout.On
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            lvHotPosts.setAdapter(null);
+                            lvHotPosts.setAdapter(postingList == null ? null : adapter);
                             Toast.makeText(HotPostsActivity.this, "加载失败！", Toast.LENGTH_SHORT).show();
                             mPullToRefreshLayout.loadmoreFinish(1);
                         }

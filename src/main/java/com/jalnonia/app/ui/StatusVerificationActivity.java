@@ -149,7 +149,7 @@ public class StatusVerificationActivity extends FragmentActivity implements View
 	protected void onDestroy() {
 		super.onDestroy();
 		if (queue != null) {
-			queue.stop();
+			FragmentUtil.stopQueue(queue);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class StatusVerificationActivity extends FragmentActivity implements View
 	 */
 	private void submit(final String uid,final String name,final String hospital,final String department,final String description,final String tel,final String title,final String doctorimg){
 		String url = "https://www.clinic-portal.example/app/forum.php?DoctorCertification";
-		// One queue serves every submit; it is stopped in onDestroy.
+		// One queue serves every submit; onDestroy cancels its requests and stops it.
 		if (queue == null) {
 			queue = Volley.newRequestQueue(this);
 		}

@@ -95,6 +95,15 @@ public class HotPostsActivityTest extends AppTest {
         for (int i = 10; i < 15; i++) {
             assertEquals(newest.get(i).id, id(list, i));
         }
+
+        // a reply without JSON is told, and the posts already shown stay
+        store.downPage = "<html>502 Bad Gateway</html>";
+        waitFor(() -> "上拉加载更多".equals(text(hot, R.id.tv_loadmore_state)));
+        list.setSelection(14);
+        waitFor(() -> list.getLastVisiblePosition() == 14);
+        drag(hot.findViewById(R.id.pullToRefreshLayout_hot_posts), -800);
+        waitForToast("加载失败！");
+        assertEquals(15, list.getCount());
     }
 
     @Test

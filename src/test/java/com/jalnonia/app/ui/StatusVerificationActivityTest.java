@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -101,6 +102,25 @@ public class StatusVerificationActivityTest extends AppTest {
         click(verification, R.id.btn_license_submit);
         controller.pause().saveInstanceState(new Bundle()).stop();
         waitFor(() -> "0".equals(user.review));
+        settle();
+    }
+
+    @Test
+    public void aSubmitWhoseScreenIsLeftBeforeTheReplyEndsQuietly() throws InterruptedException {
+        ActivityController<StatusVerificationActivity> controller = Robolectric.buildActivity(StatusVerificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StatusVerificationActivity.class)
+                        .putExtra("uid", user.uid).putExtra("state", "未认证")).setup();
+        StatusVerificationActivity verification = controller.get();
+        fillBaseInfo(verification);
+        assertEquals(1, pick(verification, R.id.iv_verification_license, 3));
+        click(verification, R.id.btn_license_submit);
+        // the server has the form; its reply waits on the main looper, which runs only after the user has left
+        for (int i = 0; i < 500 && !"0".equals(user.review); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("0", user.review);
+        ShadowDialog.getLatestDialog().cancel();
+        controller.pause().stop().destroy();
         settle();
     }
 
