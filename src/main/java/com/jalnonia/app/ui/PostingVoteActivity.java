@@ -648,10 +648,10 @@ public class PostingVoteActivity extends Activity implements View.OnClickListene
                 voiceData = "";
                 ivPostingVoteVoiceHong.setVisibility(View.INVISIBLE);
             }
-        } else if (resultCode == 1004) {//图片选择器返回了选中结果
+        } else if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {//图片选择器返回了选中结果
             if (data != null && requestCode == IMAGE_PICKER) {//图片选择页面返回数据
                 ivPostingVotePictureHong.setVisibility(View.VISIBLE);
-                ArrayList<ImageItem> imageDatas = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                ArrayList<ImageItem> imageDatas = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 Iterator<ImageItem> iterator = imageDatas.iterator();
                 while (iterator.hasNext()){
                     for(int i=0;i<images.length;i++){
